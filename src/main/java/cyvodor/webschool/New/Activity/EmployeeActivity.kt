@@ -1,0 +1,68 @@
+package cyvodor.webschool.New.Activity
+
+import android.content.Context
+import android.os.Bundle
+import android.view.MenuItem
+
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+
+import com.google.android.material.bottomnavigation.BottomNavigationView
+
+import cyvodor.webschool.New.Fragment.EmployeeAlert
+import cyvodor.webschool.New.Fragment.EmployeeHome
+import cyvodor.webschool.New.Fragment.EmployeeProfile
+import cyvodor.webschool.New.Fragment.StudentCalendar
+import cyvodor.webschool.R
+import cyvodor.webschool.Wschool
+import cyvodor.webschool.utils.LocaleHelper
+
+class EmployeeActivity : AppCompatActivity() {
+    private val calendar: StudentCalendar = StudentCalendar()
+    private val home: EmployeeHome = EmployeeHome()
+    private val alert: EmployeeAlert = EmployeeAlert()
+    private val profile: EmployeeProfile = EmployeeProfile()
+    private val fragmentManger: FragmentManager = supportFragmentManager
+    private var active: Fragment = home
+
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        setContentView(R.layout.activity_home)
+        fragmentManger.beginTransaction().add(R.id.nav_host_fragment, profile, "4").hide(profile).commit()
+        fragmentManger.beginTransaction().add(R.id.nav_host_fragment, alert, "3").hide(alert).commit()
+        fragmentManger.beginTransaction().add(R.id.nav_host_fragment, calendar, "2").hide(calendar).commit()
+        fragmentManger.beginTransaction().add(R.id.nav_host_fragment, home, "1").commit()
+        findViewById<BottomNavigationView>(R.id.nav_view).menu.removeItem(R.id.navigation_class_room)
+        Wschool.year.clear()
+        Wschool.year.add(Wschool.sharedPreferences.getString("start_yr", "2020"))
+        Wschool.year.add(Wschool.sharedPreferences.getString("end_yr", "2020"))
+        findViewById<BottomNavigationView>(R.id.nav_view).setOnItemSelectedListener { item: MenuItem ->
+            item.isChecked = true
+            when (item.itemId) {
+                R.id.navigation_alerts -> {
+                    fragmentManger.beginTransaction().hide(active).show(alert).commit()
+                    active = alert
+                }
+                R.id.navigation_calendar -> {
+                    fragmentManger.beginTransaction().hide(active).show(calendar).commit()
+                    active = calendar
+                }
+                R.id.navigation_home -> {
+                    fragmentManger.beginTransaction().hide(active).show(home).commit()
+                    active = home
+                }
+                R.id.navigation_profile -> {
+                    fragmentManger.beginTransaction().hide(active).show(profile).commit()
+                    active = profile
+                }
+            }
+            false
+        }
+    }
+
+    override fun attachBaseContext(newBase: Context) {
+        super.attachBaseContext(LocaleHelper.onAttach(newBase))
+    }
+}
