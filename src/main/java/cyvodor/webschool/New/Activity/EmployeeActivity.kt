@@ -17,6 +17,7 @@ import cyvodor.webschool.New.Fragment.StudentCalendar
 import cyvodor.webschool.R
 import cyvodor.webschool.Wschool
 import cyvodor.webschool.utils.LocaleHelper
+import cyvodor.webschool.utils.Volley_load
 
 class EmployeeActivity : AppCompatActivity() {
     private val calendar: StudentCalendar = StudentCalendar()
@@ -38,6 +39,10 @@ class EmployeeActivity : AppCompatActivity() {
         Wschool.year.clear()
         Wschool.year.add(Wschool.sharedPreferences.getString("start_yr", "2020"))
         Wschool.year.add(Wschool.sharedPreferences.getString("end_yr", "2020"))
+        Volley_load(this, home, "videomeetdetails", hashMapOf("username" to Wschool.sharedPreferences.getString("userid", "0"))) { rows ->
+            home.zoomJWT = rows.optJSONObject(0)?.optString("jwt") ?: ""
+            if (home.zoomJWT.isNotEmpty()) home.setupVideoMeet()
+        }
         findViewById<BottomNavigationView>(R.id.nav_view).setOnItemSelectedListener { item: MenuItem ->
             item.isChecked = true
             when (item.itemId) {

@@ -107,6 +107,9 @@ class StudentHome : Fragment() {
         geniusLoginCV = rootView.findViewById(R.id.geniusLoginCV)
         erpLoginCV = rootView.findViewById(R.id.erpLoginCV)
         profileImage = rootView.findViewById(R.id.studentPic)
+        val path = Wschool.sharedPreferences.getString("student_image", "")
+        if (!path.isNullOrEmpty()) Picasso.get().load(path).transform(CircleTransform()).error(R.drawable.dummy).into(profileImage)
+        profileImage?.setOnClickListener { showBottomSheetDialogFragment() }
         pickupCV = rootView.findViewById(R.id.pickupCV)
         schoolLogo = rootView.findViewById(R.id.school_logo)
         schoolName = rootView.findViewById(R.id.schoolName)
