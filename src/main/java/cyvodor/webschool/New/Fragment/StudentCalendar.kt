@@ -244,13 +244,12 @@ class StudentCalendar : Fragment(), CalendarView.CalendarListener {
                         val dp = Date_pojo()
                         val searchPojo = response.getJSONObject(i)
                         val attend_date = searchPojo.getString("date")
-                        // The attendance date stays yyyy-MM-dd, so dateArray[0] is the year, not
-                        // the day, and dateArray[1] is the month: "2024-03-07" gives "2024" and
-                        // "03".
+                        // The attendance date comes as dd-MM-yyyy, so dateArray[0] is the day and
+                        // dateArray[1] is the month: "07-03-2024" gives "07" and "03".
                         val dateArray = attend_date.split("-".toRegex()).toTypedArray()
                         pojo.date = dateArray[0]
                         dp.date = attend_date
-                        val d = formatter.parse(attend_date)
+                        val d = formater1.parse(attend_date)
                         // A date today or earlier counts as absent/taken; a future date is shown
                         // as not yet taken.
                         val status = compare_now(Date(), d)
