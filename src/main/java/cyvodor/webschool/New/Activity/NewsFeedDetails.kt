@@ -43,7 +43,7 @@ class NewsFeedDetails : AppCompatActivity() {
         setContentView(R.layout.activity_news_feed_details)
         // A missing extra becomes the text "null" and is sent as that to the server.
         newsid = intent.getStringExtra("news_id").toString()
-        titleText.setText(intent.getStringExtra("tittle"))
+        titleText.setText(intent.getStringExtra("title"))
         showDetails()
         backButton.setOnClickListener { onBackPressed() }
 
