@@ -12,8 +12,8 @@ import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
 
+import cyvodor.webschool.New.Fragment.userParams
 import cyvodor.webschool.R
-import cyvodor.webschool.Wschool
 import cyvodor.webschool.utils.LocaleHelper
 import cyvodor.webschool.utils.Volley_load
 
@@ -23,9 +23,7 @@ class LiveClassActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_live_class)
         findViewById<AppCompatImageView>(R.id.backButton).setOnClickListener { onBackPressed() }
-        val m = HashMap<String, String?>()
-        m["username"] = Wschool.sharedPreferences.getString("userid", "0")
-        if (Wschool.sharedPreferences.getString("login", "0") == "guardian") m["studentid"] = Wschool.sharedPreferences.getString("studentid", "0")
+        val m = userParams()
         val jwt = intent.getStringExtra("jwt")
         if (!jwt.isNullOrEmpty()) m["jwt"] = jwt
         Volley_load(this, "liveclasslist", m) { res ->

@@ -15,7 +15,6 @@ import com.google.android.material.floatingactionbutton.FloatingActionButton
 import cyvodor.webschool.New.Activity.CreateEmail
 import cyvodor.webschool.New.Activity.NotificationRedirectActivity
 import cyvodor.webschool.R
-import cyvodor.webschool.Wschool
 import cyvodor.webschool.utils.Volley_load
 
 /** The alerts tab: the user's circulars and emails, newest first, and a button to write an email. */
@@ -49,10 +48,7 @@ class EmployeeAlert : Fragment() {
     }
 
     private fun showAlerts() {
-        val m = HashMap<String, String?>()
-        m["username"] = Wschool.sharedPreferences.getString("userid", "0")
-        if (Wschool.sharedPreferences.getString("login", "0") == "guardian") m["studentid"] = Wschool.sharedPreferences.getString("studentid", "0")
-        Volley_load(activity, this, "alertlist", m) { res ->
+        Volley_load(activity, this, "alertlist", userParams()) { res ->
             alerts.clear()
             for (i in 0 until res.length()) {
                 val o = res.getJSONObject(i)
