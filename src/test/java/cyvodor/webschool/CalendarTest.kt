@@ -130,14 +130,21 @@ class CalendarTest : AppTestBase() {
         assertEquals(str(R.string.leave), text(screen.findViewById(R.id.toolbar_tittle)))
         idleUntil("the leave days") { rows(rv).any { it.endsWith("Medical appointment") } }
         idleUntil("the leave categories") { !ShadowDialog.getLatestDialog().isShowing }
-        val form = leaveForm(screen, false)
+        val form = leaveForm(screen, true)
         val category = form.findViewById<Spinner>(R.id.leave_typ)
         assertEquals("Sick Leave", category.adapter.getItem(2))
         category.setSelection(2, false)
         shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(str(R.string.leave_applied), applyOneDay(screen, 20, "Conference", form))
+        pick(form, R.id.date_frm, 24)
+        pick(form, R.id.date_to, 25)
+        form.findViewById<EditText>(R.id.reason).setText("Conference")
+        assertEquals(str(R.string.leave_applied), submit(form))
+        // the next form opens in one-day mode with no dates
+        screen.findViewById<View>(R.id.fab).performClick()
+        assertEquals(str(R.string.leave_applied), applyOneDay(screen, 20, "Seminar", ShadowDialog.getLatestDialog()))
         screen.findViewById<View>(R.id.calendar_next_button).performClick()
-        idleUntil("next month's leave") { rows(rv) == listOf("20 ${Wschool.month[next.monthValue - 1]} Conference") }
+        val m = Wschool.month[next.monthValue - 1]
+        idleUntil("next month's leave") { rows(rv) == listOf("20 $m Seminar", "24 $m Conference", "25 $m Conference") }
     }
 
     @Test
@@ -189,5 +196,9 @@ class CalendarTest : AppTestBase() {
         tabs.getTabAt(1)!!.select()
         assertEquals(present, cell(home, 8))
         assertNull(cell(home, 10))
+        home.findViewById<View>(R.id.calendar_prev_button).performClick()
+        idleUntil("this month") { text(pager).contains("Absent") && text(pager).contains("Sports Week") && !text(pager).contains("Field Trip") }
+        assertEquals(present, cell(home, 13))
+        assertNull(cell(home, absentDay))
     }
 }

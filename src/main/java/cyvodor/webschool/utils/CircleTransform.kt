@@ -16,7 +16,7 @@ class CircleTransform : Transformation {
         val size = minOf(source.width, source.height)
         val square = Bitmap.createBitmap(source, (source.width - size) / 2, (source.height - size) / 2, size, size)
         if (square != source) source.recycle()
-        val bitmap = Bitmap.createBitmap(size, size, source.config ?: Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(size, size, square.config ?: Bitmap.Config.ARGB_8888)
         val paint = Paint()
         paint.shader = BitmapShader(square, Shader.TileMode.CLAMP, Shader.TileMode.CLAMP)
         paint.isAntiAlias = true

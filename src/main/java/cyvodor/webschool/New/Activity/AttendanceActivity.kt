@@ -146,6 +146,10 @@ class AttendanceActivity : AppCompatActivity(), CalendarView.CalendarListener {
         date_frm?.hint = "Date"
         // The form opens in single-day mode, with only the start date field visible.
         date_to?.visibility = View.GONE
+        one_clicked = true
+        mul_clicked = false
+        datefrom = null
+        dateto = null
 
         date_frm?.setOnClickListener { showDatePicker(true) }
         date_to?.setOnClickListener { showDatePicker(false) }

@@ -270,9 +270,6 @@ class StudentCalendar : Fragment(), CalendarView.CalendarListener {
                     }
                 }
                 updateAttendance(data)
-                // The calendar is redrawn with attendance marks here regardless of the selected
-                // tab, so on the events tab it shows attendance until the tab is changed again.
-                cv?.updateCalendar(attendanceData)
             } else {
                 updateAttendance(data)
             }
