@@ -144,7 +144,17 @@ class StartAndAccountTest : AppTestBase() {
         val again = chooseArabic(home)
         assertTrue(again is StudentsActivity)
         assertEquals("ar", language(again))
-        assertEquals("ar", language(follow(launch(Splash_screen::class.java))))
+        assertArabic(again)
+        val restarted = follow(launch(Splash_screen::class.java))
+        assertEquals("ar", language(restarted))
+        assertArabic(restarted)
+    }
+
+    /** The bottom navigation shows its Arabic label, laid out right to left. */
+    private fun assertArabic(a: Activity) {
+        val nav = a.findViewById<BottomNavigationView>(R.id.nav_view)
+        assertEquals("الرئيسية", nav.menu.findItem(R.id.navigation_home).title.toString())
+        assertEquals(View.LAYOUT_DIRECTION_RTL, nav.layoutDirection)
     }
 
     @Test
