@@ -11,7 +11,6 @@ import androidx.appcompat.app.AppCompatActivity
 import com.android.volley.Request
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import cyvodor.webschool.R
 import cyvodor.webschool.Wschool
@@ -53,7 +52,7 @@ class PaymentRequestActivity : AppCompatActivity() {
                     "hash" to sha512(Wschool.api_link + "|" + orderId + "|" + amount + "|" + Wschool.salt))
             }
             request.setShouldCache(false)
-            Volley.newRequestQueue(this).add(request)
+            Wschool.requestQueue.add(request)
         }
     }
 

@@ -15,7 +15,6 @@ import com.android.volley.NoConnectionError
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import cyvodor.webschool.R
 import cyvodor.webschool.Wschool
@@ -58,7 +57,7 @@ class Volley_load private constructor(
                 override fun getParams(): Map<String, String> = params.mapValues { it.value ?: "" }
             }
             request.setShouldCache(false)
-            Volley.newRequestQueue(context.applicationContext).add(request)
+            Wschool.requestQueue.add(request)
         }
     }
 

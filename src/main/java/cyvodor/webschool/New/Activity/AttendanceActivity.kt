@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import cyvodor.webschool.CalendarView
 import cyvodor.webschool.New.Adaptor.Attend_adap
@@ -415,7 +414,7 @@ class AttendanceActivity : AppCompatActivity(), CalendarView.CalendarListener {
 
         }
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = Wschool.requestQueue
         queue.add(stringRequest)
     }
 

@@ -26,7 +26,6 @@ import com.android.volley.RequestQueue
 import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import cyvodor.webschool.R
 import cyvodor.webschool.Wschool
@@ -380,7 +379,7 @@ class CreateAssignment : AppCompatActivity() {
             }
         }
         strRequest.setShouldCache(false)
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = Wschool.requestQueue
         requestQueue.add(strRequest)
         // A 60 s timeout with one retry and backoff 1.0, so the retry also waits 60 s, up to about
         // 120 s in total.
@@ -497,7 +496,7 @@ class CreateAssignment : AppCompatActivity() {
             }
         }
         strRequest.setShouldCache(false)
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = Wschool.requestQueue
         requestQueue.add(strRequest)
         // The same 60 s, one-retry policy as batchListing(). The save can take up to about two
         // minutes before the error listener runs.
@@ -649,7 +648,7 @@ class CreateAssignment : AppCompatActivity() {
                     DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
             )
             // The queue is kept in rQueue so the response listener can clear its cache.
-            rQueue = Volley.newRequestQueue(this)
+            rQueue = Wschool.requestQueue
             rQueue?.add(multipartRequest)
 
         } catch (e: FileNotFoundException) {

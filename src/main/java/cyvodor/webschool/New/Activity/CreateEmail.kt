@@ -25,7 +25,6 @@ import com.android.volley.Response
 import com.android.volley.TimeoutError
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import cyvodor.webschool.R
 import cyvodor.webschool.Wschool
@@ -126,7 +125,7 @@ class CreateEmail : AppCompatActivity() {
         }
 
         stringRequest.setShouldCache(false)
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = Wschool.requestQueue
         requestQueue.add(stringRequest)
         val socketTimeout = 60000
         val policy = DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f)

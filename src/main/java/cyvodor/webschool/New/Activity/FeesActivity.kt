@@ -24,7 +24,6 @@ import com.android.volley.Response
 import com.android.volley.RetryPolicy
 import com.android.volley.VolleyError
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import com.google.android.material.appbar.AppBarLayout
 
 import cyvodor.webschool.New.BaseModel
@@ -175,7 +174,7 @@ class FeesActivity : AppCompatActivity() {
             }
         }
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = Wschool.requestQueue
         queue.add(postRequest)
 
     }
@@ -318,7 +317,7 @@ class FeesActivity : AppCompatActivity() {
             }
         }
 
-        val queue = Volley.newRequestQueue(this)
+        val queue = Wschool.requestQueue
         queue.add(postRequest)
     }
 
@@ -476,7 +475,7 @@ class FeesActivity : AppCompatActivity() {
 
             override fun retry(error: VolleyError) {}
         }
-        val queue = Volley.newRequestQueue(this)
+        val queue = Wschool.requestQueue
         queue.add(postRequest)
     }
 
@@ -522,7 +521,7 @@ class FeesActivity : AppCompatActivity() {
             }
         }
 
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = Wschool.requestQueue
 
         requestQueue.add(stringRequest)
 
@@ -595,7 +594,7 @@ class FeesActivity : AppCompatActivity() {
                 return parms
             }
         }
-        val requestQueue = Volley.newRequestQueue(this)
+        val requestQueue = Wschool.requestQueue
         requestQueue.add(stringRequest)
     }
 

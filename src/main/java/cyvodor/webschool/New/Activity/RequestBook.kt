@@ -10,7 +10,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 import cyvodor.webschool.New.Fragment.userParams
 import cyvodor.webschool.R
 import cyvodor.webschool.Wschool
@@ -56,7 +55,7 @@ class RequestBook : AppCompatActivity() {
             Response.ErrorListener { Toast.makeText(this, R.string.error, Toast.LENGTH_LONG).show() }) {
             override fun getParams(): Map<String, String> = params.mapValues { it.value ?: "" }
         }
-        Volley.newRequestQueue(this).add(request)
+        Wschool.requestQueue.add(request)
     }
 
     override fun attachBaseContext(newBase: Context) {

@@ -29,7 +29,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.android.volley.Response
-import com.android.volley.toolbox.Volley
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.squareup.picasso.Picasso
 
@@ -347,7 +346,7 @@ class StudentHome : Fragment() {
         }, Response.ErrorListener { error -> Toast.makeText(activity, error.toString(), Toast.LENGTH_LONG).show()
         })
 
-        val queue = Volley.newRequestQueue(activity)
+        val queue = Wschool.requestQueue
         queue.add(getRequest)
     }
 

@@ -13,7 +13,6 @@ import androidx.fragment.app.Fragment
 
 import com.android.volley.Response
 import com.android.volley.toolbox.StringRequest
-import com.android.volley.toolbox.Volley
 
 import cyvodor.webschool.R
 import cyvodor.webschool.Wschool
@@ -64,6 +63,6 @@ class Students_list : Fragment() {
             override fun getParams(): Map<String, String> = m
         }
         request.setShouldCache(false)
-        Volley.newRequestQueue(ctx).add(request)
+        Wschool.requestQueue.add(request)
     }
 }
