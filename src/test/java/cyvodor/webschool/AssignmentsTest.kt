@@ -19,6 +19,7 @@ import android.widget.Spinner
 import android.widget.TextView
 
 import cyvodor.webschool.New.Activity.AssignmentDetails
+import cyvodor.webschool.New.Activity.Assignments
 import cyvodor.webschool.New.Activity.CreateAssignment
 
 import org.junit.Assert.assertEquals
@@ -26,6 +27,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 
 import java.io.File
 import java.net.URL
@@ -56,9 +58,12 @@ class AssignmentsTest : AppTestBase() {
 
     private fun rows(list: ListView) = (0 until (list.adapter?.count ?: 0)).map { texts(list.adapter.getView(it, null, list)) }
 
+    private lateinit var shown: ActivityController<Assignments>
+
     private fun assignments(home: Activity): ListView {
         home.findViewById<View>(R.id.assignmentCV).performClick()
-        val list = follow(home).findViewById<ListView>(R.id.listView)
+        shown = Robolectric.buildActivity(Assignments::class.java, started(home)).setup()
+        val list = shown.get().findViewById<ListView>(R.id.listView)
         idleUntil("the assignments") { rows(list).isNotEmpty() }
         return list
     }
@@ -130,6 +135,10 @@ class AssignmentsTest : AppTestBase() {
         val open = started(attached)!!
         assertEquals(Intent.ACTION_VIEW, open.action)
         assertTrue(open.data.toString().endsWith("fractions_worksheet.pdf"))
+
+        shown.pause().resume()
+        assertEquals(list.adapter.count, list.count)
+        idleUntil("the reloaded assignments") { rows(list).size == 2 }
     }
 
     @Test
@@ -141,6 +150,20 @@ class AssignmentsTest : AppTestBase() {
         assertTrue(!form.isFinishing)
         create(form, "Decimals practice")
         assertEquals(View.GONE, shownToBoth(home, "Decimals practice").findViewById<View>(R.id.download).visibility)
+    }
+
+    @Test
+    fun changedBatchOrCourseDropsTheEarlierChoice() {
+        val form = form(login("teacher1", "teacher123"))
+        choose(form, R.id.batch, "5 B")
+        form.findViewById<EditText>(R.id.titleET).setText("Decimals practice")
+        form.findViewById<EditText>(R.id.descrptn).setText("Answer the questions.")
+        form.findViewById<Button>(R.id.create).performClick()
+        assertEquals(form.getString(R.string.enter_all_details), latestToast())
+
+        choose(form, R.id.course, "Grade 1")
+        idleUntil("the batch answer") { latestToast() == form.getString(R.string.error) }
+        assertEquals(1, form.findViewById<Spinner>(R.id.batch).count)
     }
 
     @Test

@@ -16,12 +16,14 @@ import com.google.android.material.tabs.TabLayout
 
 import cyvodor.webschool.New.Activity.FeesActivity
 import cyvodor.webschool.utils.PaymentRequestActivity
+import cyvodor.webschool.utils.PreferenceUtils
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 
@@ -125,6 +127,12 @@ class FeesTest : AppTestBase() {
         assertEquals("$ 1250.00", selected.text.toString())
         check.performClick()
         assertEquals("$ 950.00", selected.text.toString())
+        overdue.findViewById<CheckBox>(R.id.fee_check).performClick()
+        assertEquals("$ 0.00", selected.text.toString())
+        idleUntil("the pay button") { fees.findViewById<View>(R.id.payNow).visibility == View.VISIBLE }
+        val dialogs = ShadowDialog.getShownDialogs().size
+        fees.findViewById<Button>(R.id.payNow).performClick()
+        assertEquals(dialogs, ShadowDialog.getShownDialogs().size)
 
         val inv = invoices(fees)
         assertTrue(inv, inv.contains("INV-1001") && inv.contains("$ 950") && inv.contains("Cash"))
@@ -134,6 +142,15 @@ class FeesTest : AppTestBase() {
         pickTerm(fees, 2)
         idleUntil("term 2") { texts(fees.findViewById(R.id.term_name)) == "Term 2" }
         assertTrue(texts(fees.findViewById(R.id.fee_list)).contains("Transport"))
+    }
+
+    @Test
+    fun frenchKeepsEveryRowAndADotInTheAmount() {
+        PreferenceUtils.setLanguage(RuntimeEnvironment.getApplication(), "fr")
+        val fees = openFees().get()
+        pickTerm(fees, 1)
+        assertEquals(3, rows(fees).size)
+        assertEquals("$ 950.00", fees.findViewById<TextView>(R.id.selectedAmount).text.toString())
     }
 
     @Test

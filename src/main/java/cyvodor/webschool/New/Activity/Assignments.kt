@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.view.View
+import android.widget.BaseAdapter
 import android.widget.ListView
 import android.widget.Toast
 
@@ -58,6 +59,7 @@ class Assignments : AppCompatActivity() {
 
     private fun assgnmnt_display() {
         data.clear()
+        (findViewById<ListView>(R.id.listView).adapter as? BaseAdapter)?.notifyDataSetChanged()
         var hm = HashMap<String, String>()
         hm.put("username",Wschool.sharedPreferences.getString("userid","0"))
         if (Wschool.sharedPreferences.getString("login","0")=="guardian") {

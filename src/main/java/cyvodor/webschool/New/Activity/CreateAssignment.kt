@@ -149,7 +149,8 @@ class CreateAssignment : AppCompatActivity() {
                     l: Long
                 ) {
                     // Same one-slot offset as the other spinners, because sub_ar starts with the
-                    // placeholder and subIdar does not.
+                    // placeholder and subIdar does not. The placeholder leaves no subject chosen.
+                    subID = ""
                     if (position != 0) {
                         subID = subIdar[position - 1]?:""
                     }
@@ -262,8 +263,9 @@ class CreateAssignment : AppCompatActivity() {
                     // is added, the two lists stay the same length unless only the id read fails.
                     try {
                         val object1 = jsonArray.getJSONObject(i)
+                        val subjectId = object1.getString("subjectid")
                         sub_ar.add(object1.getString("subjectname"))
-                        subIdar.add(object1.getString("subjectid"))
+                        subIdar.add(subjectId)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -298,6 +300,7 @@ class CreateAssignment : AppCompatActivity() {
         batch_ar.clear()
         batchIdar.clear()
         batch_ar.add(this.resources.getString(R.string.select_batch))
+        batch_adap?.notifyDataSetChanged()
 
         val strRequest: StringRequest
         val params: MutableMap<String, String> = HashMap()
@@ -327,8 +330,8 @@ class CreateAssignment : AppCompatActivity() {
                     val obj: JSONObject = object1.getJSONObject("rlt")
                     val jsonArray = obj.getJSONArray("table")
                     // If the server returns no batches, the adapter is not replaced. The spinner
-                    // keeps its existing adapter over batch_ar, which now holds only the
-                    // placeholder.
+                    // keeps its existing adapter over batch_ar, which was told above that it now
+                    // holds only the placeholder.
                     if (jsonArray.length() > 0) {
                         for (i in 0 until jsonArray.length()) {
                             val object2 = jsonArray
@@ -379,12 +382,12 @@ class CreateAssignment : AppCompatActivity() {
             }
         }
         strRequest.setShouldCache(false)
-        val requestQueue = Wschool.requestQueue
-        requestQueue.add(strRequest)
         // A 60 s timeout with one retry and backoff 1.0, so the retry also waits 60 s, up to about
         // 120 s in total.
         strRequest.retryPolicy =
             DefaultRetryPolicy(60000, 1, 1.0f)
+        val requestQueue = Wschool.requestQueue
+        requestQueue.add(strRequest)
     }
 
     fun courseSelectSetup() {
@@ -399,8 +402,8 @@ class CreateAssignment : AppCompatActivity() {
                     coursID = ""
                     if (position != 0) {
                         // Selecting a course reloads batches and resets the subject spinner and
-                        // date. The batch and subject ids kept from an earlier course are not
-                        // cleared here.
+                        // date. Both spinners fall back to their placeholders, which clear the
+                        // batch and subject ids kept from an earlier course.
                         coursID = courIdar[position - 1]?:""
                         batchListing()
                         setupSub()
@@ -422,8 +425,9 @@ class CreateAssignment : AppCompatActivity() {
                 for (i in 0 until jsonArray.length()) {
                     try {
                         val object1 = jsonArray.getJSONObject(i)
+                        val courseId = object1.getString("courseid")
                         course_ar.add(object1.getString("coursename"))
-                        courIdar.add(object1.getString("courseid"))
+                        courIdar.add(courseId)
                     } catch (e: Exception) {
                         e.printStackTrace()
                     }
@@ -479,6 +483,7 @@ class CreateAssignment : AppCompatActivity() {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                Toast.makeText(this, this.resources.getString(R.string.error), Toast.LENGTH_SHORT).show()
             }
         }
         val errorListener = Response.ErrorListener { error ->
@@ -496,14 +501,14 @@ class CreateAssignment : AppCompatActivity() {
             }
         }
         strRequest.setShouldCache(false)
-        val requestQueue = Wschool.requestQueue
-        requestQueue.add(strRequest)
         // The same 60 s, one-retry policy as batchListing(). The save can take up to about two
         // minutes before the error listener runs.
         strRequest.retryPolicy = DefaultRetryPolicy(
             60000, 1,
             1.0f
         )
+        val requestQueue = Wschool.requestQueue
+        requestQueue.add(strRequest)
     }
 
     /**
@@ -590,10 +595,10 @@ class CreateAssignment : AppCompatActivity() {
         )
         dialog.show()
         try {
-            // The whole file is read into memory before the request is built. If file is null, the
-            // stream is null and getBytes returns an empty array.
+            // The whole file is read into memory before the request is built, and the stream is
+            // closed. If file is null, the stream is null and getBytes returns an empty array.
             val inputStream: InputStream? = file?.let { contentResolver.openInputStream(it) }
-            val v = getBytes(inputStream)
+            val v = inputStream.use { getBytes(it) }
 
             val multipartRequest: VolleyMultipartRequest = object : VolleyMultipartRequest(
                     Method.POST,
@@ -620,6 +625,8 @@ class CreateAssignment : AppCompatActivity() {
                             }
                         } catch (e: JSONException) {
                             e.printStackTrace()
+                            Toast.makeText(this,this.resources.getString(R.string.error),
+                                    Toast.LENGTH_SHORT).show()
                         }
                     },
                     Response.ErrorListener { error ->
@@ -653,8 +660,12 @@ class CreateAssignment : AppCompatActivity() {
 
         } catch (e: FileNotFoundException) {
             e.printStackTrace()
+            dialog.dismiss()
+            Toast.makeText(this, this.resources.getString(R.string.error), Toast.LENGTH_SHORT).show()
         } catch (e: IOException) {
             e.printStackTrace()
+            dialog.dismiss()
+            Toast.makeText(this, this.resources.getString(R.string.error), Toast.LENGTH_SHORT).show()
         }
 
     }

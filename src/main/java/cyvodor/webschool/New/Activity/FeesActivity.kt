@@ -39,6 +39,7 @@ import cyvodor.webschool.utils.ViewPagerAdapter
 
 import java.text.SimpleDateFormat
 import java.util.Date
+import java.util.Locale
 
 import kotlinx.android.synthetic.main.activity_fees.*
 
@@ -94,10 +95,10 @@ class FeesActivity : AppCompatActivity() {
         })
 
         payNow.setOnClickListener {
-            // Payment runs only when getPayDetails returned a non-empty api_key and at least one
-            // unpaid fee was summed.
+            // Payment runs only when getPayDetails returned a non-empty api_key, at least one
+            // unpaid fee was summed and at least one fee is selected.
             if (payON) {
-                if (amountToBe > 0) {
+                if (amountToBe > 0 && (jsonArray?.length() ?: 0) > 0) {
                     sendPayData()
                 }
             }
@@ -304,6 +305,7 @@ class FeesActivity : AppCompatActivity() {
                     }
                 },
                 Response.ErrorListener { error ->
+                    progress.visibility = View.INVISIBLE
                     Toast.makeText(this@FeesActivity, error.toString(), Toast.LENGTH_LONG).show()
                 }
         ) {
@@ -328,6 +330,7 @@ class FeesActivity : AppCompatActivity() {
         listDataHeader = ArrayList()
         id_array = ArrayList()
         listDataChild = HashMap()
+        amountToBe = 0.0
         progress.visibility = View.VISIBLE
         adaptor = ViewPagerAdapter(supportFragmentManager)
 
@@ -392,11 +395,11 @@ class FeesActivity : AppCompatActivity() {
                                                 amountToBe += totalF
                                             }
                                             // The due date is rebuilt from the day, month-name and
-                                            // year fields and parsed with the default locale. A
+                                            // year fields and parsed with English month names. A
                                             // row is marked expired when that date is before the
                                             // current moment. If parsing fails, the inner catch
                                             // drops only this row.
-                                            val sdf = SimpleDateFormat("dd MMMM yyyy")
+                                            val sdf = SimpleDateFormat("dd MMMM yyyy", Locale.ENGLISH)
                                             feePojo.expired = sdf.parse("" + ob2.getString("due_date") + " " + ob2.getString("due_month") + " " + ob2.getString("due_year"))
                                                     .compareTo(Date()) < 0
                                             arrayList.add(feePojo)
@@ -450,10 +453,12 @@ class FeesActivity : AppCompatActivity() {
                             Toast.makeText(this@FeesActivity, resources.getString(R.string.no_data_found), Toast.LENGTH_SHORT).show()
                         }
                     } catch (e: Exception) {
+                        progress.visibility = View.GONE
                         e.printStackTrace()
                     }
                 },
                 Response.ErrorListener { error ->
+                    progress.visibility = View.GONE
                     Toast.makeText(this@FeesActivity, error.toString(), Toast.LENGTH_LONG).show()
                 }) {
             override fun getParams(): Map<String, String> {
@@ -473,7 +478,9 @@ class FeesActivity : AppCompatActivity() {
 
             override fun getCurrentRetryCount(): Int = 50000
 
-            override fun retry(error: VolleyError) {}
+            override fun retry(error: VolleyError) {
+                throw error
+            }
         }
         val queue = Wschool.requestQueue
         queue.add(postRequest)
@@ -547,8 +554,7 @@ class FeesActivity : AppCompatActivity() {
         }
         order_id += System.currentTimeMillis().toString().trim { it <= ' ' }
         parms["order_id"] = order_id
-        // sendarray holds the selection JSON last given to setTotalSelectedAmount. If nothing was
-        // selected yet, it is the string form of null.
+        // sendarray holds the selection JSON last given to setTotalSelectedAmount.
         parms["sendarray"] = jsonArray.toString().trim { it <= ' ' }
 
         // The same order id is stored on the server and passed to the payment screen, so both
@@ -559,6 +565,7 @@ class FeesActivity : AppCompatActivity() {
         val stringRequest = object : StringRequest(Request.Method.POST,
                 Wschool.base_URL + "index.php/user/login/saveonlinepaymentdetails",
                 Response.Listener { response ->
+                    dialogE.dismiss()
                     try {
                         val obj = JSONObject(response)
                         println("Volley_Resp__ $response")
@@ -572,9 +579,6 @@ class FeesActivity : AppCompatActivity() {
                             if (obj.optBoolean("split-flag", false)) {
                                 Wschool.split_info = obj.optString("split-info", "")
                             }
-                            // The progress dialog is dismissed only on status "1". Other replies,
-                            // errors and parse failures leave it showing.
-                            dialogE.dismiss()
                             val intent = Intent(this@FeesActivity, PaymentRequestActivity::class.java)
                             intent.putExtra("order_id", save)
                             // The amount sent is the two-decimal text from setTotalSelectedAmount.
@@ -587,7 +591,10 @@ class FeesActivity : AppCompatActivity() {
                         e.printStackTrace()
                     }
                 },
-                Response.ErrorListener { error -> Toast.makeText(this@FeesActivity, error.toString(), Toast.LENGTH_LONG).show() }
+                Response.ErrorListener { error ->
+                    dialogE.dismiss()
+                    Toast.makeText(this@FeesActivity, error.toString(), Toast.LENGTH_LONG).show()
+                }
 
         ) {
             override fun getParams(): Map<String, String> {
@@ -603,8 +610,8 @@ class FeesActivity : AppCompatActivity() {
      * string and the JSON to send consistent with each other.
      */
     fun setTotalSelectedAmount(amount: Float, json: JSONArray) {
-        // "%.2f" follows the default locale, so the decimal separator may not be a dot.
-        pay_string = "%.2f".format(amount)
+        // "%.2f" is formatted in English, so the decimal separator is always a dot.
+        pay_string = "%.2f".format(Locale.ENGLISH, amount)
         selectedAmount.text = Wschool.currencySymbol + " " + pay_string
         jsonArray = json
     }
