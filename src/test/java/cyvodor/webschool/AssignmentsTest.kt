@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController
 
 import java.io.File
 import java.net.URL
+import java.time.Duration
 import java.text.SimpleDateFormat
 import java.util.Date
 
@@ -156,6 +157,7 @@ class AssignmentsTest : AppTestBase() {
     fun changedBatchOrCourseDropsTheEarlierChoice() {
         val form = form(login("teacher1", "teacher123"))
         choose(form, R.id.batch, "5 B")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         form.findViewById<EditText>(R.id.titleET).setText("Decimals practice")
         form.findViewById<EditText>(R.id.descrptn).setText("Answer the questions.")
         form.findViewById<Button>(R.id.create).performClick()
