@@ -75,7 +75,7 @@ class AlertsTest : AppTestBase() {
 
         val plain = openAlert(home, list, "Uniform guidelines") as CircularDetails
         idleUntil("the circular") { texts(plain.findViewById(R.id.titleText)) == "Uniform guidelines" }
-        assertTrue(shadowOf(plain.findViewById<WebView>(R.id.webDescrp)).lastLoadData.data.contains("Winter uniform"))
+        assertTrue(shadowOf(plain.findViewById<WebView>(R.id.webDescrp)).lastLoadDataWithBaseURL.data.contains("Monday: 100% wool, #2 list."))
         assertEquals(View.INVISIBLE, plain.findViewById<CardView>(R.id.download).visibility)
 
         val attached = openAlert(home, list, "Mid-term exam timetable") as CircularDetails

@@ -3,6 +3,7 @@ package cyvodor.webschool
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Intent
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -28,6 +29,7 @@ import cyvodor.webschool.New.Activity.Transportation
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -80,7 +82,7 @@ class NewsAndHomeTest : AppTestBase() {
         assertEquals("Annual Sports Day", text(details, R.id.titleText))
         val today = SimpleDateFormat("dd MMMM yyyy").format(Date())
         idleUntil("the details") { text(details, R.id.nf_date) == today }
-        val html = shadowOf(details.findViewById<WebView>(R.id.webDescrp)).lastLoadData.data
+        val html = shadowOf(details.findViewById<WebView>(R.id.webDescrp)).lastLoadDataWithBaseURL.data
         assertTrue(html, html.contains("is coming"))
         assertEquals(View.VISIBLE, details.findViewById<View>(R.id.imageLayout).visibility)
         val pager = details.findViewById<ViewPager>(R.id.viewPager)
@@ -90,6 +92,14 @@ class NewsAndHomeTest : AppTestBase() {
         assertEquals(3, dots.childCount)
         dots.getChildAt(2).performClick()
         assertEquals(2, pager.currentItem)
+        // once the screen is left, its pages stop turning
+        val left = Robolectric.buildActivity(NewsFeedDetails::class.java, details.intent).setup()
+        val pages = left.get().findViewById<ViewPager>(R.id.viewPager)
+        idleUntil("the pages") { pages.adapter != null }
+        left.pause().stop().destroy()
+        Thread.sleep(4000)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(0, pages.currentItem)
 
         val plain = launch(NewsFeedDetails::class.java, "news_id" to "1", "title" to "Library Week")
         idleUntil("the plain item") { text(plain, R.id.nf_date).isNotEmpty() }

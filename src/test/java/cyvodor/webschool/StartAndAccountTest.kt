@@ -29,6 +29,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 
@@ -111,6 +112,12 @@ class StartAndAccountTest : AppTestBase() {
         nav(home, R.id.navigation_profile)
         idleUntil("the profile") { home.findViewById<TextView>(R.id.employeeName).text.toString() == "John Smith" }
         assertTrue(home.findViewById<TextView>(R.id.email).isShown)
+        // recreated (as on rotation), one set of tabs, and the next tab replaces the shown one
+        val turned = Robolectric.buildActivity(EmployeeActivity::class.java).setup()
+        nav(turned.get(), R.id.navigation_calendar)
+        nav(turned.recreate().get(), R.id.navigation_profile)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("4"), turned.get().supportFragmentManager.fragments.filter { it.isVisible }.mapNotNull { it.tag })
         home.findViewById<Button>(R.id.languageButton).performClick()
         val again = chooseArabic(home)
         assertTrue(again is EmployeeActivity)

@@ -375,6 +375,7 @@ class AttendanceActivity : AppCompatActivity(), CalendarView.CalendarListener {
                 }
             } catch (e: Exception) {
                 e.printStackTrace()
+                Toast.makeText(this@AttendanceActivity, resources.getString(R.string.error), Toast.LENGTH_SHORT).show()
             }
 
 
@@ -532,10 +533,11 @@ class AttendanceActivity : AppCompatActivity(), CalendarView.CalendarListener {
                 for (i in 0 until size) {
                     try {
                         val jsonobj = response.getJSONObject(i)
+                        // Both are read before either is added: if either lookup throws, neither
+                        // is added, so the two lists stay aligned.
+                        val id = jsonobj.getString("leavecategoryid")
                         leave.add(jsonobj.getString("leavecategoryname"))
-                        // A name and its ID are added as a pair inside the same try block. If
-                        // either lookup throws, neither is added, so the two lists stay aligned.
-                        leaveID.add(jsonobj.getString("leavecategoryid"))
+                        leaveID.add(id)
                     } catch (e: Exception) {
                     }
                 }

@@ -7,6 +7,7 @@ import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
+import android.widget.Toast
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
@@ -69,11 +70,11 @@ class CircularDetails : AppCompatActivity() {
 
     private fun showDetails() {
         var hm = HashMap<String, String>()
-        hm.put("username", Wschool.sharedPreferences.getString("userid", "0"))
+        hm.put("username", Wschool.sharedPreferences.getString("userid", "0") ?: "")
         hm.put("circularid",circ_id)
 
         if (Wschool.sharedPreferences.getString("login","0")=="guardian") {
-            hm.put("studentid",Wschool.sharedPreferences.getString("studentid","0"))
+            hm.put("studentid",Wschool.sharedPreferences.getString("studentid","0") ?: "")
         }
 
         Volley_load(this, "circulardetails1", hm) { result ->
@@ -85,7 +86,8 @@ class CircularDetails : AppCompatActivity() {
                 filename = o.getString("filename")
                 description = "<html> <body>" + o.getString("circular_contents") + "</body></html>"
                 println("Description $description")
-                findViewById<WebView>(R.id.webDescrp)?.loadData(description!!, "text/html; charset=utf-8", null)
+                // as HTML, not a data URL, so a "#" or "%" in the contents stays text
+                findViewById<WebView>(R.id.webDescrp)?.loadDataWithBaseURL(null, description!!, "text/html", "utf-8", null)
                 findViewById<Montserrat_Medium>(R.id.nf_date)?.text=date
 
                 if (downloadUrl != "" && downloadUrl.toLowerCase() != "null")
@@ -96,6 +98,7 @@ class CircularDetails : AppCompatActivity() {
 
             } catch (e: Exception) {
                 e.printStackTrace()
+                Toast.makeText(this, resources.getString(R.string.error), Toast.LENGTH_SHORT).show()
             }
         }
     }

@@ -114,6 +114,7 @@ class CreateEmail : AppCompatActivity() {
                         } else Toast.makeText(this, resources.getString(R.string.error), Toast.LENGTH_SHORT).show()
                     } catch (e: Exception) {
                         e.printStackTrace()
+                        Toast.makeText(this, resources.getString(R.string.error), Toast.LENGTH_SHORT).show()
                     }
                 },
                 Response.ErrorListener { in_resp: VolleyError ->
@@ -126,10 +127,10 @@ class CreateEmail : AppCompatActivity() {
 
         stringRequest.setShouldCache(false)
         val requestQueue = Wschool.requestQueue
-        requestQueue.add(stringRequest)
         val socketTimeout = 60000
         val policy = DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f)
         stringRequest.retryPolicy = policy
+        requestQueue.add(stringRequest)
     }
 
     override fun attachBaseContext(newBase: Context) {

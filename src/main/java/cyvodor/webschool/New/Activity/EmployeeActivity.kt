@@ -20,10 +20,10 @@ import cyvodor.webschool.utils.LocaleHelper
 import cyvodor.webschool.utils.Volley_load
 
 class EmployeeActivity : AppCompatActivity() {
-    private val calendar: StudentCalendar = StudentCalendar()
-    private val home: EmployeeHome = EmployeeHome()
-    private val alert: EmployeeAlert = EmployeeAlert()
-    private val profile: EmployeeProfile = EmployeeProfile()
+    private var calendar: StudentCalendar = StudentCalendar()
+    private var home: EmployeeHome = EmployeeHome()
+    private var alert: EmployeeAlert = EmployeeAlert()
+    private var profile: EmployeeProfile = EmployeeProfile()
     private val fragmentManger: FragmentManager = supportFragmentManager
     private var active: Fragment = home
 
@@ -31,10 +31,19 @@ class EmployeeActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
-        fragmentManger.beginTransaction().add(R.id.nav_host_fragment, profile, "4").hide(profile).commit()
-        fragmentManger.beginTransaction().add(R.id.nav_host_fragment, alert, "3").hide(alert).commit()
-        fragmentManger.beginTransaction().add(R.id.nav_host_fragment, calendar, "2").hide(calendar).commit()
-        fragmentManger.beginTransaction().add(R.id.nav_host_fragment, home, "1").commit()
+        if (savedInstanceState == null) {
+            fragmentManger.beginTransaction().add(R.id.nav_host_fragment, profile, "4").hide(profile).commit()
+            fragmentManger.beginTransaction().add(R.id.nav_host_fragment, alert, "3").hide(alert).commit()
+            fragmentManger.beginTransaction().add(R.id.nav_host_fragment, calendar, "2").hide(calendar).commit()
+            fragmentManger.beginTransaction().add(R.id.nav_host_fragment, home, "1").commit()
+        } else {
+            // recreated: the fragment manager has restored the four fragments, with the one shown
+            profile = fragmentManger.findFragmentByTag("4") as EmployeeProfile
+            alert = fragmentManger.findFragmentByTag("3") as EmployeeAlert
+            calendar = fragmentManger.findFragmentByTag("2") as StudentCalendar
+            home = fragmentManger.findFragmentByTag("1") as EmployeeHome
+            active = listOf(home, calendar, alert, profile).first { !it.isHidden }
+        }
         findViewById<BottomNavigationView>(R.id.nav_view).menu.removeItem(R.id.navigation_class_room)
         Wschool.year.clear()
         Wschool.year.add(Wschool.sharedPreferences.getString("start_yr", "2020"))

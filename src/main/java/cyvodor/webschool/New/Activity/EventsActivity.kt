@@ -94,7 +94,7 @@ class EventsActivity : AppCompatActivity(), CalendarView.CalendarListener {
                         events_data?.add(eve)
 
 
-                        if (j == 0) finalData.add(data)
+                        if (listSize == 0) finalData.add(data)
                         else {
                             // consecutive days of the same event are merged into one entry
                             if (finalData[listSize - 1].getEvent_id() == data.getEvent_id()) {

@@ -54,10 +54,10 @@ class NewsFeedDetails : AppCompatActivity() {
         imageNameList = ArrayList()
         var img = false
         var params = HashMap<String,String>()
-        params.put("username", Wschool.sharedPreferences.getString("userid","0"))
+        params.put("username", Wschool.sharedPreferences.getString("userid","0") ?: "")
         params.put("newsfeedsid",newsid)
         if(Wschool.sharedPreferences.getString("login","0") == "guardian")
-            params.put("studentid",Wschool.sharedPreferences.getString("studentid","0"))
+            params.put("studentid",Wschool.sharedPreferences.getString("studentid","0") ?: "")
         Volley_load(this,"newsfeedsdetails",params){
             try {
                 val  jsonObject=it.getJSONObject(0)
@@ -74,7 +74,7 @@ class NewsFeedDetails : AppCompatActivity() {
 
 
                 var data="<html> <body>"+jsonObject.getString("newsfeeds_description")+"</body></html>";
-                webDescrp.loadData(data, "text/html; charset=utf-8", null);
+                webDescrp.loadDataWithBaseURL(null, data, "text/html", "utf-8", null);
 
                  // attachment_count is how many numbered fields the response carries:
                  // attachment1url/attachment1, attachment2url/attachment2 and so on, starting at
@@ -103,8 +103,11 @@ class NewsFeedDetails : AppCompatActivity() {
                 if ( pageCount > 1)
                     dots = arrayOfNulls<ImageView>(pageCount)
                 viewPager.adapter = CustomPagerAdapter(this,imageList,imageNameList)
-                pagerController()
-                autoScroll()
+                // One page or none needs no dots and no auto-scroll.
+                if ( pageCount > 1) {
+                    pagerController()
+                    autoScroll()
+                }
                 viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
                     override fun onPageScrollStateChanged(state: Int) {}
                     override fun onPageScrolled(
@@ -168,6 +171,10 @@ class NewsFeedDetails : AppCompatActivity() {
                 handler.post(Update)
             }
         }, DELAY_MS, PERIOD_MS)
+    }
+    override fun onDestroy() {
+        timer?.cancel()
+        super.onDestroy()
     }
     override fun attachBaseContext(newBase: Context) {
         super.attachBaseContext(LocaleHelper.onAttach(newBase))
