@@ -86,7 +86,7 @@ class AlertsTest : AppTestBase() {
 
         val email = openAlert(home, list, "Staff meeting moved") as EmailDetails
         val web = email.findViewById<WebView>(R.id.webDescrp)
-        idleUntil("the email") { shadowOf(web).lastLoadData?.data?.contains("now on Thursday") == true }
+        idleUntil("the email") { shadowOf(web).lastLoadDataWithBaseURL?.data?.contains("now on Thursday") == true }
     }
 
     @Test
@@ -117,7 +117,7 @@ class AlertsTest : AppTestBase() {
         val list = alerts(parentHome)
         assertTrue(rows(list)[0].contains("Field trip forms"))
         val email = openAlert(parentHome, list, "Field trip forms")
-        idleUntil("the email") { shadowOf(email.findViewById<WebView>(R.id.webDescrp)).lastLoadData?.data?.contains("by Friday") == true }
+        idleUntil("the email") { shadowOf(email.findViewById<WebView>(R.id.webDescrp)).lastLoadDataWithBaseURL?.data?.contains("by Friday") == true }
     }
 
     @Test

@@ -127,7 +127,7 @@ class AssignmentsTest : AppTestBase() {
         val plain = details(list, "Book report")
         assertEquals("English", text(plain, R.id.subject))
         assertTrue(text(plain, R.id.nf_date).startsWith(plain.getString(R.string.submission_date)))
-        assertTrue(shadowOf(plain.findViewById<WebView>(R.id.webDescrp)).lastLoadData.data.contains("Write one page"))
+        assertTrue(shadowOf(plain.findViewById<WebView>(R.id.webDescrp)).lastLoadDataWithBaseURL.data.contains("Write one page"))
         assertEquals(View.GONE, plain.findViewById<View>(R.id.download).visibility)
 
         val attached = details(list, "Fractions worksheet")

@@ -88,7 +88,7 @@ class AssignmentDetails : AppCompatActivity() {
         findViewById<Montserrat_SemiBold>(R.id.titleText)?.text = title
         findViewById<Montserrat_Medium>(R.id.subject)?.text = sub
         val text ="<html> <body>$desc</body></html>"
-        findViewById<WebView>(R.id.webDescrp).loadData(text, "text/html; charset=utf-8", null)
+        findViewById<WebView>(R.id.webDescrp).loadDataWithBaseURL(null, text, "text/html", "utf-8", null)
 
         findViewById<Montserrat_Medium>(R.id.nf_date).text =
             resources.getString(R.string.submission_date) + " " + date

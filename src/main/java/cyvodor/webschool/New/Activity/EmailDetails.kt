@@ -63,7 +63,7 @@ class EmailDetails : AppCompatActivity() {
                         "<body>"
                         + res.getJSONObject(0).getString("email_content") + "</body></html>")
                 println("Description $description")
-                findViewById<WebView>(R.id.webDescrp)?.loadData(description!!, "text/html; charset=utf-8", null)
+                findViewById<WebView>(R.id.webDescrp)?.loadDataWithBaseURL(null, description!!, "text/html", "utf-8", null)
             } catch (e: Exception) {
                 e.printStackTrace()
             }

@@ -33,7 +33,7 @@ class EventDetails : AppCompatActivity() {
 
         findViewById<Montserrat_Medium>(R.id.titleTV).text = title
         val data = "<div id='desc'>$desc</div>"
-        findViewById<WebView>(R.id.webDescrp).loadData(data, "text/html; charset=utf-8", "UTF-8")
+        findViewById<WebView>(R.id.webDescrp).loadDataWithBaseURL(null, data, "text/html", "utf-8", null)
 
 
         try {

@@ -21,17 +21,25 @@ import cyvodor.webschool.utils.LocaleHelper
  * the live classes and the account sheet.
  */
 class StudentsActivity : AppCompatActivity() {
-    private val calendar = StudentCalendar()
-    private val home = StudentHome()
-    private val alert = EmployeeAlert()
+    private var calendar = StudentCalendar()
+    private var home = StudentHome()
+    private var alert = EmployeeAlert()
     private var active: Fragment = home
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_home)
-        supportFragmentManager.beginTransaction().add(R.id.nav_host_fragment, alert, "3").hide(alert)
-            .add(R.id.nav_host_fragment, calendar, "2").hide(calendar)
-            .add(R.id.nav_host_fragment, home, "1").commit()
+        if (savedInstanceState == null) {
+            supportFragmentManager.beginTransaction().add(R.id.nav_host_fragment, alert, "3").hide(alert)
+                .add(R.id.nav_host_fragment, calendar, "2").hide(calendar)
+                .add(R.id.nav_host_fragment, home, "1").commit()
+        } else {
+            // recreated: the fragment manager has restored the three fragments, with the one shown
+            alert = supportFragmentManager.findFragmentByTag("3") as EmployeeAlert
+            calendar = supportFragmentManager.findFragmentByTag("2") as StudentCalendar
+            home = supportFragmentManager.findFragmentByTag("1") as StudentHome
+            active = listOf(home, calendar, alert).first { !it.isHidden }
+        }
         Wschool.year.clear()
         Wschool.year.add(Wschool.sharedPreferences.getString("start_yr", "2020"))
         Wschool.year.add(Wschool.sharedPreferences.getString("end_yr", "2020"))
