@@ -14,9 +14,11 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.tabs.TabLayout
+import cyvodor.webschool.New.Activity.StudentsActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -200,5 +202,13 @@ class CalendarTest : AppTestBase() {
         idleUntil("this month") { text(pager).contains("Absent") && text(pager).contains("Sports Week") && !text(pager).contains("Field Trip") }
         assertEquals(present, cell(home, 13))
         assertNull(cell(home, absentDay))
+
+        // the screen is left before the next month's lists come back
+        val left = Robolectric.buildActivity(StudentsActivity::class.java).setup()
+        idleUntil("the marks") { cell(left.get(), absentDay) != null }
+        left.get().findViewById<View>(R.id.calendar_next_button).performClick()
+        left.pause().stop().destroy()
+        val end = System.currentTimeMillis() + 1500
+        idleUntil("the late answers") { System.currentTimeMillis() > end }
     }
 }

@@ -25,11 +25,13 @@ import cyvodor.webschool.New.Activity.StudentPickup
 import cyvodor.webschool.New.Activity.StudentsActivity
 import cyvodor.webschool.New.Activity.TimeTable
 import cyvodor.webschool.New.Activity.Transportation
+import cyvodor.webschool.utils.PreferenceUtils
 
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
@@ -136,13 +138,19 @@ class NewsAndHomeTest : AppTestBase() {
         val flagged = launch(StudentsActivity::class.java)
         assertEquals(View.GONE, flagged.findViewById<View>(R.id.orderFoodCV).visibility)
         assertEquals(View.GONE, flagged.findViewById<View>(R.id.pickupCV).visibility)
+        // a link that no installed app opens shows a message
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true)
+        flagged.findViewById<View>(R.id.facebook).performClick()
+        assertEquals(flagged.getString(R.string.error), latestToast())
     }
 
     @Test
     fun lunchOrderedTwiceShowsBothAnswers() {
         val home = login("parent1", "parent123")
         val day = SimpleDateFormat("yyyy-MM-dd").format(Date())
-        listOf("Lunch ordered for $day", "Lunch already ordered for $day").forEach { msg ->
+        // the second order is made in Arabic; the date still goes as "yyyy-MM-dd" in ASCII digits
+        listOf("Lunch ordered for $day", "Lunch already ordered for $day").forEachIndexed { i, msg ->
+            val home = if (i == 0) home else { PreferenceUtils.setLanguage(home, "ar"); launch(StudentsActivity::class.java) }
             home.findViewById<View>(R.id.orderFoodCV).performClick()
             val confirm = ShadowAlertDialog.getLatestAlertDialog()
             assertEquals(home.getString(R.string.order_confirm), shadowOf(confirm).message.toString())

@@ -1,5 +1,6 @@
 package cyvodor.webschool.New.Fragment
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
@@ -10,6 +11,7 @@ import android.view.View.VISIBLE
 import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
+import android.widget.Toast
 
 import androidx.cardview.widget.CardView
 import androidx.core.content.ContextCompat
@@ -134,9 +136,9 @@ class EmployeeHome : Fragment() {
             intent.putExtra("url", "https://portal.example/")
             startActivity(intent)
         }
-        // The campus card stays visible only when the build's package string equals "cyvodor.yuva";
+        // The campus card stays visible only in the build whose application id is "cyvodor.yuva";
         // every other build hides it before it can be tapped.
-        if(BuildConfig::class.java.`package`.toString() != "cyvodor.yuva"){
+        if(BuildConfig.APPLICATION_ID != "cyvodor.yuva"){
             campus?.visibility = GONE
         }
 
@@ -202,13 +204,18 @@ class EmployeeHome : Fragment() {
     }
 
     /**
-     * The url must parse to something an installed app can handle for ACTION_VIEW.
+     * Opens the url in an installed app that handles ACTION_VIEW for it; if none does, a message
+     * is shown instead.
      */
     fun openWeb(url: String) {
         val intent = Intent(Intent.ACTION_VIEW)
         intent.data = Uri.parse(url)
         // requireContext throws if the fragment is no longer attached.
-        ContextCompat.startActivity(requireContext(), intent, null)
+        try {
+            ContextCompat.startActivity(requireContext(), intent, null)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun show_newsfeed() {
@@ -227,7 +234,7 @@ class EmployeeHome : Fragment() {
         // every view access stays null-safe for that reason.
         Volley_load(activity, this, "newsfeeds", values) { response ->
             if (response.length() > 0) {
-
+                data.clear()
                 // Each entry is parsed on its own, so one object with a missing field is skipped
                 // and the rest still appear.
                 for (i in 0 until response.length()) {
@@ -239,8 +246,8 @@ class EmployeeHome : Fragment() {
                         pojo.setDescrp(obj.getString("newsfeeds_description"))
                         pojo.setImg_url(obj.getString("newsfeeds_image"))
                         pojo.setDate(obj.getString("newsfeeds_date"))
-                        // Parsed items are appended to the shared data list, which persists across
-                        // calls to this method.
+                        // Parsed items are appended to the shared data list, which is cleared above
+                        // so that a repeated call does not show entries twice.
                         data.add(pojo)
                     } catch (e: Exception) {
                         e.printStackTrace()

@@ -80,9 +80,8 @@ class StudentCalendar : Fragment(), CalendarView.CalendarListener {
         viewPager = v.findViewById<View>(cyvodor.jsikile.R.id.viewPagerS) as ViewPager?
         pic = v.findViewById<View>(R.id.studentPic) as ImageView?
         collapsingToolbarLayout = v.findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout)
-        // The adapter uses the activity's fragment manager, not childFragmentManager, so the child
-        // pages are owned by the activity.
-        adapter = activity?.supportFragmentManager?.let { ViewPagerAdapter(it) }
+        // The adapter uses childFragmentManager, so the child pages are owned by this fragment.
+        adapter = ViewPagerAdapter(childFragmentManager)
         viewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrolled(i: Int, v: Float, i1: Int) {
                 System.out.print(i)
@@ -147,7 +146,7 @@ class StudentCalendar : Fragment(), CalendarView.CalendarListener {
         }
         postParam["month"] = mnth.toString()
         postParam["year"] = yr.toString()
-        Volley_load(activity, "viewevent", false, postParam) { response ->
+        Volley_load(activity, this, "viewevent", postParam) { response ->
             val count = response.length()
             if (count > 0) {
                 var k = 0
@@ -235,7 +234,7 @@ class StudentCalendar : Fragment(), CalendarView.CalendarListener {
         }
         postParam["month"] = mnth.toString()
         postParam["year"] = yr.toString()
-        Volley_load(activity, "absentreportmonthly", false, postParam) { response ->
+        Volley_load(activity, this, "absentreportmonthly", postParam) { response ->
             val count = response.length()
             if (count > 0) {
                 for (i in 0 until count) {

@@ -3,6 +3,7 @@ package cyvodor.webschool.New.Fragment
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -58,6 +59,7 @@ import cyvodor.webschool.utils.Volley_load
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.HashMap
+import java.util.Locale
 import java.util.Random
 
 import org.json.JSONObject
@@ -169,7 +171,7 @@ class StudentHome : Fragment() {
             val c = Calendar.getInstance()
             // The date is taken when the card is tapped, not when "Yes" is pressed. A dialog left
             // open past midnight still orders for the earlier day.
-            val date = SimpleDateFormat("yyyy-MM-dd").format(c.time)
+            val date = SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(c.time)
             val placeOrderMessage = AlertDialog.Builder(activity)
             placeOrderMessage.setMessage(resources.getString(R.string.order_confirm))
             placeOrderMessage.setCancelable(true)
@@ -255,12 +257,16 @@ class StudentHome : Fragment() {
 
     /**
      * Opens the link in whatever app handles ACTION_VIEW for it. If no app can handle the link,
-     * startActivity throws ActivityNotFoundException.
+     * a message is shown instead.
      */
     fun openWeb(url: String){
         val openURL = Intent(Intent.ACTION_VIEW)
         openURL.data = Uri.parse(url)
-        ContextCompat.startActivity(requireContext(), openURL, null)
+        try {
+            ContextCompat.startActivity(requireContext(), openURL, null)
+        } catch (e: ActivityNotFoundException) {
+            Toast.makeText(activity, R.string.error, Toast.LENGTH_SHORT).show()
+        }
     }
 
     private fun show_newsfeed() {
@@ -274,6 +280,7 @@ class StudentHome : Fragment() {
         // id, because one guardian account can cover several students.
         Volley_load(activity as Context?, this, "newsfeeds", params) { result ->
             if (result.length() > 0) {
+                data.clear()
                 var i = 0
                 val count = result.length()
                 while (i < count) {
@@ -287,8 +294,8 @@ class StudentHome : Fragment() {
                         pojo.descrp = jo.getString("newsfeeds_description")
                         pojo.img_url = jo.getString("newsfeeds_image")
                         pojo.date = jo.getString("newsfeeds_date")
-                        // The list is only appended to, never cleared, so each call to
-                        // show_newsfeed adds to what is already there.
+                        // The list is cleared above, so a repeated call to show_newsfeed
+                        // does not show entries twice.
                         data.add(pojo)
                     } catch (e: Exception) {
                         e.printStackTrace()
