@@ -34,7 +34,7 @@ import org.robolectric.util.ReflectionHelpers
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** Issue 10: alerts, circulars, emails, employee attendance and live classes, through the app's screens. */
+/** Alerts, circulars, emails, employee attendance and live classes, through the app's screens. */
 class AlertsTest : AppTestBase() {
     /** All the text a view shows, its children's joined by spaces. */
     private fun texts(v: View): String = if (v is ViewGroup) (0 until v.childCount).joinToString(" ") { texts(v.getChildAt(it)) }

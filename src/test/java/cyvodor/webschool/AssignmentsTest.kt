@@ -52,7 +52,7 @@ class PickedFile : ContentProvider() {
     }
 }
 
-/** Issue 6: assignments listed, shown, and created with and without a file, through the app's screens. */
+/** Assignments listed, shown, and created with and without a file, through the app's screens. */
 class AssignmentsTest : AppTestBase() {
     private fun texts(v: View): String = if (v is ViewGroup) (0 until v.childCount).joinToString(" ") { texts(v.getChildAt(it)) }
         else (v as? TextView)?.text?.toString() ?: ""

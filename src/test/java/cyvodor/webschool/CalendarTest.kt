@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.LocalDate
 
-/** Issue 7: attendance and leave, employee leave, events and the calendar tab, through the screens. */
+/** Attendance and leave, employee leave, events and the calendar tab, through the screens. */
 @Config(qualifiers = "h1000dp")
 class CalendarTest : AppTestBase() {
     private val now = LocalDate.now()

@@ -33,7 +33,7 @@ import java.time.LocalDate
 import java.time.format.TextStyle
 import java.util.Locale
 
-/** Issue 8: fees, invoices and online payment, through the app's screens. */
+/** Fees, invoices and online payment, through the app's screens. */
 class FeesTest : AppTestBase() {
     private fun texts(v: View): String = if (v is ViewGroup) (0 until v.childCount).joinToString(" ") { texts(v.getChildAt(it)) }
         else (v as? TextView)?.text?.toString() ?: ""

@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowDialog
 import java.text.SimpleDateFormat
 import java.util.Date
 
-/** Issue 9: library, exams, timetable, transport and pickup. */
+/** Library, exams, timetable, transport and pickup. */
 class LibraryExamsTimetableTest : AppTestBase() {
     /** Taps a home card and opens the screen it starts. */
     private fun card(home: Activity, id: Int): Activity {

@@ -55,7 +55,7 @@ class PostingWebView : ShadowWebView() {
     }
 }
 
-/** Issue 5: home screens, the news strip and details, web sign-ins and lunch orders. */
+/** Home screens, the news strip and details, web sign-ins and lunch orders. */
 @Config(shadows = [PostingWebView::class])
 class NewsAndHomeTest : AppTestBase() {
     private fun texts(v: View): String = if (v is ViewGroup) (0 until v.childCount).joinToString(" ") { texts(v.getChildAt(it)) }

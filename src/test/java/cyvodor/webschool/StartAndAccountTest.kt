@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog
 
 import java.time.Duration
 
-/** Issue 4: start, log in, student choice, language, logout and notification redirects. */
+/** Start, log in, student choice, language, logout and notification redirects. */
 class StartAndAccountTest : AppTestBase() {
     private val prefs get() = Wschool.sharedPreferences
 
