@@ -14,11 +14,10 @@ import cyvodor.webschool.Pojo.Attendance_pojo
 import cyvodor.webschool.R
 import java.util.ArrayList
 
-/** StudentCalendar's attendance (or leave) tab: the same list as the events tab. */
-typealias CalendarAttendance = CalendarEvents
-
 /**
- * One tab of StudentCalendar: a progress bar while loading, then the rows (or "no data").
+ * One tab of StudentCalendar (attendance or leave, and events): a progress bar while loading,
+ * then the rows (or "no data").
+
  * The state is kept, so StudentCalendar may call in before the view exists.
  */
 class CalendarEvents : Fragment() {

@@ -30,4 +30,3 @@ class LogoutUser(private val dialog: Dialog, fragment: Fragment) : Thread() {
     }
 }
 
-typealias LogoutUserThread = LogoutUser

@@ -59,7 +59,7 @@ class StudentCalendar : Fragment(), CalendarView.CalendarListener {
     var viewPager: ViewPager? = null
     var adapter: ViewPagerAdapter? = null
     var eventsFragment = CalendarEvents()
-    var leaveFragment = CalendarAttendance()
+    var leaveFragment = CalendarEvents()
     var position_value = 0
     var pic: ImageView? = null
     var collapsingToolbarLayout: CollapsingToolbarLayout? = null
@@ -73,13 +73,13 @@ class StudentCalendar : Fragment(), CalendarView.CalendarListener {
         val v = inflater.inflate(R.layout.fragment_student_calendar, container, false)
         // Both the calendar and tabs are looked up with the cyvodor.jsikile R class while other
         // views use cyvodor.webschool.R.
-        cv = v.findViewById<View>(cyvodor.jsikile.R.id.calendar_view) as CalendarView?
+        cv = v.findViewById(cyvodor.jsikile.R.id.calendar_view)
         cv?.settoolbar(Wschool.year)
         cv?.setCalendarListener(this)
-        tabs = v.findViewById<View>(cyvodor.jsikile.R.id.tabs) as TabLayout?
-        viewPager = v.findViewById<View>(cyvodor.jsikile.R.id.viewPagerS) as ViewPager?
-        pic = v.findViewById<View>(R.id.studentPic) as ImageView?
-        collapsingToolbarLayout = v.findViewById<CollapsingToolbarLayout>(R.id.toolbar_layout)
+        tabs = v.findViewById(cyvodor.jsikile.R.id.tabs)
+        viewPager = v.findViewById(cyvodor.jsikile.R.id.viewPagerS)
+        pic = v.findViewById(R.id.studentPic)
+        collapsingToolbarLayout = v.findViewById(R.id.toolbar_layout)
         // The adapter uses childFragmentManager, so the child pages are owned by this fragment.
         adapter = ViewPagerAdapter(childFragmentManager)
         viewPager?.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
@@ -103,13 +103,13 @@ class StudentCalendar : Fragment(), CalendarView.CalendarListener {
         var title = ""
         // Employees see a leave tab and no profile picture; everyone else sees attendance and a
         // tappable picture opening the account sheet.
-        if (Wschool.sharedPreferences!!.getString("login", "0") == "employee") {
+        if (Wschool.sharedPreferences.getString("login", "0") == "employee") {
             title = getResources().getString(R.string.leave)
             employ = true
             pic?.setVisibility(View.INVISIBLE)
         } else {
             // An empty path skips Picasso, leaving the view's default image.
-            val path = Wschool.sharedPreferences!!.getString("student_image", "")
+            val path = Wschool.sharedPreferences.getString("student_image", "")
             if (!path.isNullOrEmpty()) {
                 Picasso.get().load(path).transform(CircleTransform()).error(R.drawable.dummy).into(pic)
             }
@@ -140,9 +140,9 @@ class StudentCalendar : Fragment(), CalendarView.CalendarListener {
         events = ArrayList()
         events_data = ArrayList()
         val postParam = HashMap<String, String?>()
-        postParam["username"] = Wschool.sharedPreferences!!.getString("userid", "0")
-        if (Wschool.sharedPreferences!!.getString("login", "0") == "guardian") {
-            postParam["studentid"] = Wschool.sharedPreferences!!.getString("studentid", "0")
+        postParam["username"] = Wschool.sharedPreferences.getString("userid", "0")
+        if (Wschool.sharedPreferences.getString("login", "0") == "guardian") {
+            postParam["studentid"] = Wschool.sharedPreferences.getString("studentid", "0")
         }
         postParam["month"] = mnth.toString()
         postParam["year"] = yr.toString()
@@ -152,12 +152,12 @@ class StudentCalendar : Fragment(), CalendarView.CalendarListener {
                 var k = 0
                 for (i in 0 until count) {
                     try {
-                        val searchPojo = response.getJSONObject(i)
-                        val attend_date = searchPojo.getString("event_date")
-                        val id = searchPojo.getString("event_id")
-                        val att_type = searchPojo.getString("is_holiday")
-                        val reason = searchPojo.getString("event_name")
-                        val descr = searchPojo.getString("event_description")
+                        val row = response.getJSONObject(i)
+                        val attend_date = row.getString("event_date")
+                        val id = row.getString("event_id")
+                        val att_type = row.getString("is_holiday")
+                        val reason = row.getString("event_name")
+                        val descr = row.getString("event_description")
                         // True only when is_holiday holds the literal text "is_holiday"; any other
                         // value marks the event as not absent.
                         val status = att_type == "is_holiday"
@@ -228,9 +228,9 @@ class StudentCalendar : Fragment(), CalendarView.CalendarListener {
         attendance = ArrayList()
         attendanceData = ArrayList()
         val postParam = HashMap<String, String?>()
-        postParam["username"] = Wschool.sharedPreferences!!.getString("userid", "0")
-        if (Wschool.sharedPreferences!!.getString("login", "0") == "guardian") {
-            postParam["studentid"] = Wschool.sharedPreferences!!.getString("studentid", "0")
+        postParam["username"] = Wschool.sharedPreferences.getString("userid", "0")
+        if (Wschool.sharedPreferences.getString("login", "0") == "guardian") {
+            postParam["studentid"] = Wschool.sharedPreferences.getString("studentid", "0")
         }
         postParam["month"] = mnth.toString()
         postParam["year"] = yr.toString()
@@ -241,8 +241,8 @@ class StudentCalendar : Fragment(), CalendarView.CalendarListener {
                     try {
                         val pojo = Attendance_pojo()
                         val dp = Date_pojo()
-                        val searchPojo = response.getJSONObject(i)
-                        val attend_date = searchPojo.getString("date")
+                        val row = response.getJSONObject(i)
+                        val attend_date = row.getString("date")
                         // The attendance date comes as dd-MM-yyyy, so dateArray[0] is the day and
                         // dateArray[1] is the month: "07-03-2024" gives "07" and "03".
                         val dateArray = attend_date.split("-".toRegex()).toTypedArray()
@@ -256,7 +256,7 @@ class StudentCalendar : Fragment(), CalendarView.CalendarListener {
                         pojo.setAbsent(status)
                         // Month index is 1 based in the date, so "03" maps to Wschool.month[2].
                         pojo.month = Wschool.month.get(dateArray[1].toInt() - 1)
-                        pojo.reason = searchPojo.getString("reason")
+                        pojo.reason = row.getString("reason")
                         if (employ) {
                             pojo.setType("employee_leave")
                         } else {
@@ -286,21 +286,18 @@ class StudentCalendar : Fragment(), CalendarView.CalendarListener {
         val bottomSheetDialog = activity?.let { BottomSheetDialog(it) }
         val view: View = layoutInflater.inflate(R.layout.bottomsheet_logout_list, null)
         view.findViewById<View>(R.id.switchStudent)
-            .setOnClickListener { v: View? -> switchStudent() }
+            .setOnClickListener { switchStudent() }
         // The switch-student entry is made visible only for guardians.
-        if (Wschool.sharedPreferences!!.getString("login", "0") == "guardian") {
+        if (Wschool.sharedPreferences.getString("login", "0") == "guardian") {
             view.findViewById<View>(R.id.switchStudent).visibility = View.VISIBLE
         }
         view.findViewById<View>(R.id.language)
-            .setOnClickListener { v: View? -> switchLanguage() }
+            .setOnClickListener { switchLanguage() }
         view.findViewById<View>(R.id.logout)
-            .setOnClickListener { v: View? -> logoutUser() }
-        if (bottomSheetDialog != null) {
-            bottomSheetDialog.setContentView(view)
-        }
-        if (bottomSheetDialog != null) {
-            bottomSheetDialog.show()
-        }
+            .setOnClickListener { logoutUser() }
+        bottomSheetDialog?.setContentView(view)
+        bottomSheetDialog?.show()
+
     }
 
     fun switchStudent() {

@@ -1,10 +1,8 @@
 package cyvodor.webschool.New.Fragment
 
-import android.app.Activity
 import android.app.AlertDialog
 import android.app.Dialog
 import android.content.ActivityNotFoundException
-import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.graphics.Color
@@ -60,7 +58,7 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.HashMap
 import java.util.Locale
-import java.util.Random
+
 
 import org.json.JSONObject
 
@@ -244,12 +242,12 @@ class StudentHome : Fragment() {
        // These feature flags run after the role check above, so a false or missing flag hides the
        // card even for a guardian. Both flags default to false, so each card stays hidden until
        // its preference is set to true.
-       val info_pickup =Wschool.sharedPreferences.getBoolean("foodorderbutton",false)
-       if (!info_pickup){
+       val foodOrderButton =Wschool.sharedPreferences.getBoolean("foodorderbutton",false)
+       if (!foodOrderButton){
            orderFoodCV?.visibility=View.GONE
        }
-       val info_pick =Wschool.sharedPreferences.getBoolean("pickupbutton",false)
-       if (!info_pick){
+       val pickupButton =Wschool.sharedPreferences.getBoolean("pickupbutton",false)
+       if (!pickupButton){
            pickupCV?.visibility=View.GONE
        }
         return rootView
@@ -278,7 +276,7 @@ class StudentHome : Fragment() {
         params["limit"] = "4"
         // The request asks for at most four items. A guardian also sends the selected student's
         // id, because one guardian account can cover several students.
-        Volley_load(activity as Context?, this, "newsfeeds", params) { result ->
+        Volley_load(activity, this, "newsfeeds", params) { result ->
             if (result.length() > 0) {
                 data.clear()
                 var i = 0
@@ -319,8 +317,6 @@ class StudentHome : Fragment() {
 
     private fun orderLunch(dialog:DialogInterface,date:String) {
 
-        val rand = Random()
-        val rand_int1 = rand.nextInt(100000)
         val params = HashMap<String, String?>()
         params["username"] = Wschool.sharedPreferences.getString("userid", "0")
         params["studentid"] = Wschool.sharedPreferences.getString("studentid", "0")
@@ -329,7 +325,7 @@ class StudentHome : Fragment() {
         val url = Wschool.base_URL + "index.php/user/login/requestlunch"
         // The request carries the user id, the student id and the date. Both ids fall back to "0"
         // when they are not stored.
-        val getRequest = OrderLunchStringRequest(params, url, Response.Listener {
+        val request = OrderLunchStringRequest(params, url, Response.Listener {
             try {
                 // The confirmation dialog closes before the reply is parsed. If "sts" or "msg" is
                 // missing, the exception is caught and the user sees no result message.
@@ -353,8 +349,7 @@ class StudentHome : Fragment() {
         }, Response.ErrorListener { error -> Toast.makeText(activity, error.toString(), Toast.LENGTH_LONG).show()
         })
 
-        val queue = Wschool.requestQueue
-        queue.add(getRequest)
+        Wschool.requestQueue.add(request)
     }
 
     fun showBottomSheetDialogFragment() {
@@ -395,9 +390,9 @@ class StudentHome : Fragment() {
         dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         dialog.show()
 
-        // The progress dialog stays up while LogoutUserThread runs. The thread is handed both the
+        // The progress dialog stays up while LogoutUser runs. The thread is handed both the
         // dialog and this fragment.
-        val logthread = LogoutUserThread(dialog, this)
+        val logthread = LogoutUser(dialog, this)
         logthread.start()
     }
     fun switchLanguage() {
@@ -406,10 +401,10 @@ class StudentHome : Fragment() {
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
         dialog.setContentView(R.layout.dialog_language)
         dialog.setCancelable(true)
-        val spinner = dialog.findViewById<View>(R.id.spinner1) as Spinner
-        val adapter = SpinnerAdapter(activity as Activity?, resources.getStringArray(R.array.languages))
-        val cancel_button = dialog.findViewById<View>(R.id.buttonCancel) as Button
-        val ok_button = dialog.findViewById<View>(R.id.buttonOk) as Button
+        val spinner = dialog.findViewById<Spinner>(R.id.spinner1)
+        val adapter = SpinnerAdapter(activity, resources.getStringArray(R.array.languages))
+        val cancel_button = dialog.findViewById<Button>(R.id.buttonCancel)
+        val ok_button = dialog.findViewById<Button>(R.id.buttonOk)
 
         spinner.adapter = adapter
         spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
