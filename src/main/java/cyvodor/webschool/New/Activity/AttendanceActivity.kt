@@ -81,23 +81,23 @@ class AttendanceActivity : AppCompatActivity(), CalendarView.CalendarListener {
         cv?.settoolbar(Wschool.year)
 
         val rec = findViewById<RecyclerView>(R.id.recyclerView)
-        rec.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false) as RecyclerView.LayoutManager?
+        rec.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
 
-        val tolbar = findViewById<Toolbar>(R.id.toolbar)
-        tolbar.setNavigationOnClickListener { onBackPressed() }
+        val toolbar = findViewById<Toolbar>(R.id.toolbar)
+        toolbar.setNavigationOnClickListener { onBackPressed() }
         val fab = findViewById<FloatingActionButton>(R.id.fab)
         fab.setOnClickListener { fabAction() }
         // The login type decides the whole screen mode: an employee gets the leave title and the
         // leave category spinner, and any other value gets attendance.
         val logintyp = Wschool.sharedPreferences.getString("login", "0")
         if (logintyp == "employee") {
-            (findViewById<View>(R.id.toolbar_tittle) as Montserrat_Medium).text =
+            findViewById<Montserrat_Medium>(R.id.toolbar_tittle).text =
                 resources.getString(R.string.leave)
             employ = true
             leaveCategory()
         } else {
             employ = false
-            (findViewById<View>(R.id.toolbar_tittle) as Montserrat_Medium).text =
+            findViewById<Montserrat_Medium>(R.id.toolbar_tittle).text =
                 resources.getString(R.string.attendance)
         }
     }
@@ -335,21 +335,21 @@ class AttendanceActivity : AppCompatActivity(), CalendarView.CalendarListener {
 
     private fun apply_leave() {
 
-        val scis_dialog = Dialog(this)
-        scis_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        scis_dialog.setContentView(R.layout.progressdialog)
-        scis_dialog.window?.setLayout(
+        val progressDialog = Dialog(this)
+        progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        progressDialog.setContentView(R.layout.progressdialog)
+        progressDialog.window?.setLayout(
             ViewGroup.LayoutParams.MATCH_PARENT,
             ViewGroup.LayoutParams.WRAP_CONTENT
         )
-        scis_dialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
-        scis_dialog.show()
+        progressDialog.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
+        progressDialog.show()
 
         val URL = Wschool.base_URL + "index.php/user/login/leaveapplication"
         Log.d("URL:", URL)
 
         val listener = Response.Listener<String> { response ->
-            scis_dialog.dismiss()
+            progressDialog.dismiss()
             // apply_leave is only reached from the submit button inside `dialog`, so `dialog` is
             // set by then. Both the progress dialog and the leave form close before the result is
             // shown.
@@ -384,7 +384,7 @@ class AttendanceActivity : AppCompatActivity(), CalendarView.CalendarListener {
         // On a network failure, only the progress dialog closes. The leave form stays open so the
         // user can submit again.
         val error = Response.ErrorListener { error ->
-            scis_dialog.dismiss()
+            progressDialog.dismiss()
             Toast.makeText(this@AttendanceActivity, error.toString(), Toast.LENGTH_LONG).show()
         }
 
@@ -415,8 +415,8 @@ class AttendanceActivity : AppCompatActivity(), CalendarView.CalendarListener {
 
         }
 
-        val queue = Wschool.requestQueue
-        queue.add(stringRequest)
+        Wschool.requestQueue.add(stringRequest)
+
     }
 
 

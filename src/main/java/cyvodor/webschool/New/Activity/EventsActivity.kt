@@ -67,23 +67,24 @@ class EventsActivity : AppCompatActivity(), CalendarView.CalendarListener {
                         val date = jsnobject.getString("event_date")
                         val event_id = jsnobject.getString("event_id")
                         val isHoliday = jsnobject.getString("is_holiday")
-                        val description = jsnobject.getString("event_name")
-                        val reason = jsnobject.getString("event_description")
+                        val name = jsnobject.getString("event_name")
+                        val description = jsnobject.getString("event_description")
                         val b = isHoliday == "is_holiday"
 
 
                         val dateTemp = formatter.parse(date)
-                        val formate = formaterWeek.format(dateTemp)!!
+                        val formate = formaterWeek.format(dateTemp)
 
                         val data = Attendance_pojo()
                         val eve = Date_pojo()
 
-                        val dateFormatst = formater1.format(dateTemp)!!
+                        val dateFormatst = formater1.format(dateTemp)
                         data.setDate(dateFormatst.split("-").toTypedArray()[0])
                         data.setAbsent(b)
                         data.setMonth(formate)
-                        data.setReason(description)
-                        data.setDescrp(reason)
+                        data.setReason(name)
+                        data.setDescrp(description)
+
                         data.setEve_date(dateFormatst)
                         data.setEvent_id(event_id)
                         data.setType("event")

@@ -45,11 +45,12 @@ class LibraryActivity : AppCompatActivity() {
         msgAdaptor.addFragment(fragment, resources.getString(R.string.all))
 
         fragment = LibraryList()
-        fragment.setData(data.filter { it.getStatus() == "1" || it.getStatus() == "2" } as ArrayList<Details_POJO>)
+        fragment.setData(data.filter { it.getStatus() == "1" || it.getStatus() == "2" })
         msgAdaptor.addFragment(fragment, resources.getString(R.string.my_book))
 
         fragment = LibraryList()
-        fragment.setData(data.filter { it.getStatus() == "3" || it.getStatus() == "5" } as ArrayList<Details_POJO>)
+        fragment.setData(data.filter { it.getStatus() == "3" || it.getStatus() == "5" })
+
         msgAdaptor.addFragment(fragment, resources.getString(R.string.requested))
         findViewById<ViewPager>(R.id.viewPager)?.adapter = msgAdaptor
         findViewById<TabLayout>(R.id.tabs)?.tabMode = TabLayout.MODE_FIXED

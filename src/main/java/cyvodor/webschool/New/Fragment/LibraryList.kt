@@ -7,9 +7,10 @@ import cyvodor.webschool.R
 
 /** A LibraryActivity tab: each book with its ISBN, dates and state. */
 class LibraryList : TextList() {
-    private var data = ArrayList<Details_POJO>()
+    private var data: List<Details_POJO> = ArrayList()
 
-    fun setData(data: ArrayList<Details_POJO>) {
+    fun setData(data: List<Details_POJO>) {
+
         this.data = data
     }
 
