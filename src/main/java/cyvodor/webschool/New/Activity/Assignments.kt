@@ -35,14 +35,14 @@ class Assignments : AppCompatActivity() {
         }
 
         findViewById<ListView>(R.id.listView).setOnItemClickListener { adapterView, view, i, l ->
-            var slim = data.get(i)
+            var assignment = data.get(i)
             var intent = Intent(this,AssignmentDetails::class.java)
-            intent.putExtra("title",slim.title)
-            intent.putExtra("link",slim.link)
-            intent.putExtra("desc",slim.descrp)
-            intent.putExtra("date",slim.date)
-            intent.putExtra("filename",slim.filename)
-            intent.putExtra("subject",slim.subj_code)
+            intent.putExtra("title",assignment.title)
+            intent.putExtra("link",assignment.link)
+            intent.putExtra("desc",assignment.descrp)
+            intent.putExtra("date",assignment.date)
+            intent.putExtra("filename",assignment.filename)
+            intent.putExtra("subject",assignment.subj_code)
             startActivity(intent)
         }
 

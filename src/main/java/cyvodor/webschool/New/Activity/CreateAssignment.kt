@@ -124,7 +124,7 @@ class CreateAssignment : AppCompatActivity() {
                     // batchID is cleared first so that picking the placeholder leaves no batch
                     // chosen and the create check fails.
                     if (position != 0) {
-                        batchID = batchIdar[position - 1]?:""
+                        batchID = batchIdar[position - 1]
                         // Position 0 is the placeholder entry, so the id list is offset by one:
                         // position 3 maps to batchIdar[2]. The subject list and date are hidden
                         // here and shown again by subjListing().
@@ -152,7 +152,7 @@ class CreateAssignment : AppCompatActivity() {
                     // placeholder and subIdar does not. The placeholder leaves no subject chosen.
                     subID = ""
                     if (position != 0) {
-                        subID = subIdar[position - 1]?:""
+                        subID = subIdar[position - 1]
                     }
                 }
 
@@ -252,7 +252,7 @@ class CreateAssignment : AppCompatActivity() {
         sub_ar.add(this.resources.getString(R.string.select_subject))
 
         val params: MutableMap<String, String> = HashMap()
-        params["username"] = Wschool.sharedPreferences!!
+        params["username"] = Wschool.sharedPreferences
             .getString("userid", "0")
         params["courseid"] = coursID
         params["batchid"] = batchID
@@ -304,7 +304,7 @@ class CreateAssignment : AppCompatActivity() {
 
         val strRequest: StringRequest
         val params: MutableMap<String, String> = HashMap()
-        params["username"] = Wschool.sharedPreferences!!
+        params["username"] = Wschool.sharedPreferences
             .getString("userid", "0")
         params["courseid"] = coursID
         val url: String = Wschool.base_URL + "index.php/user/login/batchlist"
@@ -386,8 +386,7 @@ class CreateAssignment : AppCompatActivity() {
         // 120 s in total.
         strRequest.retryPolicy =
             DefaultRetryPolicy(60000, 1, 1.0f)
-        val requestQueue = Wschool.requestQueue
-        requestQueue.add(strRequest)
+        Wschool.requestQueue.add(strRequest)
     }
 
     fun courseSelectSetup() {
@@ -404,7 +403,7 @@ class CreateAssignment : AppCompatActivity() {
                         // Selecting a course reloads batches and resets the subject spinner and
                         // date. Both spinners fall back to their placeholders, which clear the
                         // batch and subject ids kept from an earlier course.
-                        coursID = courIdar[position - 1]?:""
+                        coursID = courIdar[position - 1]
                         batchListing()
                         setupSub()
                     }
@@ -445,7 +444,7 @@ class CreateAssignment : AppCompatActivity() {
 
     fun createAssignment() {
         val params: MutableMap<String, String> = HashMap()
-        params["username"] = Wschool.sharedPreferences!!
+        params["username"] = Wschool.sharedPreferences
             .getString("userid", "0")
         params["courseid"] = coursID
         params["batchid"] = batchID
@@ -507,8 +506,7 @@ class CreateAssignment : AppCompatActivity() {
             60000, 1,
             1.0f
         )
-        val requestQueue = Wschool.requestQueue
-        requestQueue.add(strRequest)
+        Wschool.requestQueue.add(strRequest)
     }
 
     /**
@@ -571,14 +569,14 @@ class CreateAssignment : AppCompatActivity() {
     private fun uploadPDF() {
 
         val params: MutableMap<String, String> = HashMap()
-        params["username"] = Wschool.sharedPreferences!!
+        params["username"] = Wschool.sharedPreferences
             .getString("userid", "0") ?: ""
         params["courseid"] = coursID
         params["batchid"] = batchID
         params["subjectid"] = subID
         params["date"] = DATE
-        params["title"] = assignmentTitle ?: ""
-        params["description"] = assignmentDescription ?: ""
+        params["title"] = assignmentTitle
+        params["description"] = assignmentDescription
 
         val url: String = Wschool.base_URL + "index.php/user/login/saveassignment"
         val dialog = Dialog(this)
@@ -633,10 +631,10 @@ class CreateAssignment : AppCompatActivity() {
                         Toast.makeText(applicationContext, error.message, Toast.LENGTH_SHORT).show()
                         dialog.dismiss()
                     }) {
-                override fun getParams(): HashMap<String, String>? {
-                    // The cast holds because params was created as a HashMap above.
-                    return params as HashMap<String, String>
+                override fun getParams(): Map<String, String> {
+                    return params
                 }
+
 
                 override val byteData: MutableMap<String,DataPart>
                     get() {

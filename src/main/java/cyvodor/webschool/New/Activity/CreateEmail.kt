@@ -5,7 +5,6 @@ import android.content.Context
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Bundle
-import android.view.View
 import android.view.View.OnTouchListener
 import android.view.Window
 import android.widget.ArrayAdapter
@@ -56,7 +55,7 @@ class CreateEmail : AppCompatActivity() {
             val description = findViewById<EditText>(R.id.description).text.toString()
             if (selectedId == null || subject.isEmpty() || description.isEmpty()) Toast.makeText(this, resources.getString(R.string.enter_all_details), Toast.LENGTH_SHORT).show() else SendEmail(selectedId!!, subject, description)
         }
-        findViewById<AppCompatImageView>(R.id.backButton).setOnClickListener { view: View? ->
+        findViewById<AppCompatImageView>(R.id.backButton).setOnClickListener {
             onBackPressed()
         }
     }
@@ -117,20 +116,20 @@ class CreateEmail : AppCompatActivity() {
                         Toast.makeText(this, resources.getString(R.string.error), Toast.LENGTH_SHORT).show()
                     }
                 },
-                Response.ErrorListener { in_resp: VolleyError ->
+                Response.ErrorListener { error: VolleyError ->
                     alertDialog.dismiss()
-                    if (in_resp is TimeoutError || in_resp is NoConnectionError) Toast.makeText(this, resources.getString(R.string.network_not_connected), Toast.LENGTH_LONG).show() else Toast.makeText(this, resources.getString(R.string.error), Toast.LENGTH_LONG).show()
+                    if (error is TimeoutError || error is NoConnectionError) Toast.makeText(this, resources.getString(R.string.network_not_connected), Toast.LENGTH_LONG).show() else Toast.makeText(this, resources.getString(R.string.error), Toast.LENGTH_LONG).show()
                 }
         ) {
             override fun getParams(): Map<String, String?> = m
         }
 
         stringRequest.setShouldCache(false)
-        val requestQueue = Wschool.requestQueue
         val socketTimeout = 60000
         val policy = DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, 1f)
         stringRequest.retryPolicy = policy
-        requestQueue.add(stringRequest)
+        Wschool.requestQueue.add(stringRequest)
+
     }
 
     override fun attachBaseContext(newBase: Context) {

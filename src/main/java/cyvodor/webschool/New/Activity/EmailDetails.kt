@@ -4,7 +4,6 @@ import android.content.Context
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
-import android.view.View
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
@@ -46,7 +45,8 @@ class EmailDetails : AppCompatActivity() {
                 println("===Page LOADING2222===")
             }
         }
-        findViewById<AppCompatImageView>(R.id.backButton).setOnClickListener { view: View? ->
+        findViewById<AppCompatImageView>(R.id.backButton).setOnClickListener {
+
             onBackPressed()
         }
     }

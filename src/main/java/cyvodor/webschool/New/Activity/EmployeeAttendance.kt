@@ -1,7 +1,6 @@
 package cyvodor.webschool.New.Activity
 
 import android.os.Bundle
-import android.view.View
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatImageView
@@ -28,7 +27,8 @@ class EmployeeAttendance : AppCompatActivity() {
         findViewById<ViewPager>(R.id.viewPager)?.adapter = viewPagerAdapter
         findViewById<ViewPager>(R.id.viewPager)?.offscreenPageLimit = 2
         findViewById<TabLayout>(R.id.tabs)?.setupWithViewPager(findViewById<ViewPager>(R.id.viewPager))
-        findViewById<AppCompatImageView>(R.id.backButton).setOnClickListener { view: View? ->
+        findViewById<AppCompatImageView>(R.id.backButton).setOnClickListener {
+
             onBackPressed()
         }
     }

@@ -114,15 +114,6 @@ class FeesActivity : AppCompatActivity() {
 
     private fun loadInvoces() {
         adaptor = ViewPagerAdapter(supportFragmentManager)
-        val parms = HashMap<String, String>()
-        // This map is never sent. getParams below builds the parameters that are actually posted.
-        parms["username"] = Wschool.sharedPreferences.getString("userid", "0")?:""
-        // Guardians must also send which student they are viewing. Other logins send only the user
-        // id.
-        if (Wschool.sharedPreferences.getString("login", "0") == "guardian") {
-            parms["studentid"] = Wschool.sharedPreferences.getString("studentid", "0")?:""
-        }
-
 
         val postRequest = object : StringRequest(Request.Method.POST,
                 Wschool.base_URL + "index.php/user/login/feepaiddetails",
@@ -168,6 +159,8 @@ class FeesActivity : AppCompatActivity() {
             override fun getParams(): Map<String, String> {
                 val parms = HashMap<String, String>()
                 parms["username"] = Wschool.sharedPreferences.getString("userid", "0")!!
+                // Guardians must also send which student they are viewing. Other logins send only
+                // the user id.
                 if (Wschool.sharedPreferences.getString("login", "0") == "guardian") {
                     parms["studentid"] = Wschool.sharedPreferences.getString("studentid", "0")!!
                 }
@@ -175,8 +168,7 @@ class FeesActivity : AppCompatActivity() {
             }
         }
 
-        val queue = Wschool.requestQueue
-        queue.add(postRequest)
+        Wschool.requestQueue.add(postRequest)
 
     }
 
@@ -319,8 +311,7 @@ class FeesActivity : AppCompatActivity() {
             }
         }
 
-        val queue = Wschool.requestQueue
-        queue.add(postRequest)
+        Wschool.requestQueue.add(postRequest)
     }
 
     private fun prepareListData() {
@@ -482,8 +473,7 @@ class FeesActivity : AppCompatActivity() {
                 throw error
             }
         }
-        val queue = Wschool.requestQueue
-        queue.add(postRequest)
+        Wschool.requestQueue.add(postRequest)
     }
 
     private fun getPayDetails() {
@@ -528,9 +518,7 @@ class FeesActivity : AppCompatActivity() {
             }
         }
 
-        val requestQueue = Wschool.requestQueue
-
-        requestQueue.add(stringRequest)
+        Wschool.requestQueue.add(stringRequest)
 
     }
 
@@ -545,23 +533,18 @@ class FeesActivity : AppCompatActivity() {
         val version = pInfo.versionName
         // The order id is the version name with dots removed, then "A", then the current
         // milliseconds. For example version 2.1.3 at 1700000000000 gives "213A1700000000000".
-        val timeStamp = version.replace(".", "") + "A"
-        var order_id = timeStamp
+        val order_id = version.replace(".", "") + "A" + System.currentTimeMillis()
         val parms = HashMap<String, String>()
         parms["username"] = Wschool.sharedPreferences.getString("userid", "0")?:""
         if (Wschool.sharedPreferences.getString("login", "0") == "guardian") {
             parms["studentid"] = Wschool.sharedPreferences.getString("studentid", "0")?:""
         }
-        order_id += System.currentTimeMillis().toString().trim { it <= ' ' }
         parms["order_id"] = order_id
         // sendarray holds the selection JSON last given to setTotalSelectedAmount.
         parms["sendarray"] = jsonArray.toString().trim { it <= ' ' }
 
         // The same order id is stored on the server and passed to the payment screen, so both
         // refer to one transaction.
-        val save = order_id
-
-
         val stringRequest = object : StringRequest(Request.Method.POST,
                 Wschool.base_URL + "index.php/user/login/saveonlinepaymentdetails",
                 Response.Listener { response ->
@@ -580,7 +563,7 @@ class FeesActivity : AppCompatActivity() {
                                 Wschool.split_info = obj.optString("split-info", "")
                             }
                             val intent = Intent(this@FeesActivity, PaymentRequestActivity::class.java)
-                            intent.putExtra("order_id", save)
+                            intent.putExtra("order_id", order_id)
                             // The amount sent is the two-decimal text from setTotalSelectedAmount.
                             // For example 950f gives "950.00".
                             intent.putExtra("amount", pay_string.trim { it <= ' ' })
@@ -601,9 +584,9 @@ class FeesActivity : AppCompatActivity() {
                 return parms
             }
         }
-        val requestQueue = Wschool.requestQueue
-        requestQueue.add(stringRequest)
+        Wschool.requestQueue.add(stringRequest)
     }
+
 
     /**
      * Called from the fee list when the selection changes. It keeps the display text, the payable
