@@ -385,7 +385,7 @@ class CreateAssignment : AppCompatActivity() {
         // A 60 s timeout with one retry and backoff 1.0, so the retry also waits 60 s, up to about
         // 120 s in total.
         strRequest.retryPolicy =
-            DefaultRetryPolicy(60000, 1, 1.0f)
+            DefaultRetryPolicy(60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
         Wschool.requestQueue.add(strRequest)
     }
 
@@ -503,9 +503,10 @@ class CreateAssignment : AppCompatActivity() {
         // The same 60 s, one-retry policy as batchListing(). The save can take up to about two
         // minutes before the error listener runs.
         strRequest.retryPolicy = DefaultRetryPolicy(
-            60000, 1,
-            1.0f
+            60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
+            DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
+
         Wschool.requestQueue.add(strRequest)
     }
 

@@ -127,13 +127,13 @@ class FeesActivity : AppCompatActivity() {
                             val array = obj.getJSONArray("result")
                             for (i in 0 until array.length()) {
                                 try {
-                                    val `object`: JSONObject = array.getJSONObject(i)
+                                    val row: JSONObject = array.getJSONObject(i)
                                     val pojo = Invoice_Pojo()
-                                    pojo.date = `object`.optString("date")
-                                    pojo.amount = `object`.optInt("amount")
-                                    pojo.invoice = `object`.optString("invoice")
-                                    pojo.url = `object`.optString("url")
-                                    pojo.modeofpay = `object`
+                                    pojo.date = row.optString("date")
+                                    pojo.amount = row.optInt("amount")
+                                    pojo.invoice = row.optString("invoice")
+                                    pojo.url = row.optString("url")
+                                    pojo.modeofpay = row
                                             .optString("modeofpay")
                                     invoiceList.add(pojo)
                                 } catch (e: Exception) {
@@ -340,10 +340,10 @@ class FeesActivity : AppCompatActivity() {
                             amount.text = Wschool.currencySymbol + " " + obj.optString("totaldueamount", "0")
                             for (i in 0 until array.length()) {
                                 try {
-                                    val `object`: JSONObject = array.getJSONObject(i)
-                                    listDataHeader.add(`object`.getString("feessubcategory_name"))
-                                    id_array.add(`object`.getString("feessubcategoryid"))
-                                    val arr: JSONArray = `object`.getJSONArray("table")
+                                    val category: JSONObject = array.getJSONObject(i)
+                                    listDataHeader.add(category.getString("feessubcategory_name"))
+                                    id_array.add(category.getString("feessubcategoryid"))
+                                    val arr: JSONArray = category.getJSONArray("table")
                                     val arrayList = ArrayList<Fee_pojo>()
                                     for (j in 0 until arr.length()) {
                                         try {
