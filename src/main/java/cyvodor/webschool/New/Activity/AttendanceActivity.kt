@@ -416,7 +416,6 @@ class AttendanceActivity : AppCompatActivity(), CalendarView.CalendarListener {
         }
 
         Wschool.requestQueue.add(stringRequest)
-
     }
 
 

@@ -506,7 +506,6 @@ class CreateAssignment : AppCompatActivity() {
             60000, DefaultRetryPolicy.DEFAULT_MAX_RETRIES,
             DefaultRetryPolicy.DEFAULT_BACKOFF_MULT
         )
-
         Wschool.requestQueue.add(strRequest)
     }
 
@@ -635,7 +634,6 @@ class CreateAssignment : AppCompatActivity() {
                 override fun getParams(): Map<String, String> {
                     return params
                 }
-
 
                 override val byteData: MutableMap<String,DataPart>
                     get() {

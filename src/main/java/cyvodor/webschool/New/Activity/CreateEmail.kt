@@ -127,10 +127,8 @@ class CreateEmail : AppCompatActivity() {
         stringRequest.setShouldCache(false)
         val socketTimeout = 60000
         val policy = DefaultRetryPolicy(socketTimeout, DefaultRetryPolicy.DEFAULT_MAX_RETRIES, DefaultRetryPolicy.DEFAULT_BACKOFF_MULT)
-
         stringRequest.retryPolicy = policy
         Wschool.requestQueue.add(stringRequest)
-
     }
 
     override fun attachBaseContext(newBase: Context) {

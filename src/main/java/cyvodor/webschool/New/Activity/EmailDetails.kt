@@ -46,7 +46,6 @@ class EmailDetails : AppCompatActivity() {
             }
         }
         findViewById<AppCompatImageView>(R.id.backButton).setOnClickListener {
-
             onBackPressed()
         }
     }

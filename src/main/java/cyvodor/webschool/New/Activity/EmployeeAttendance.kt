@@ -28,7 +28,6 @@ class EmployeeAttendance : AppCompatActivity() {
         findViewById<ViewPager>(R.id.viewPager)?.offscreenPageLimit = 2
         findViewById<TabLayout>(R.id.tabs)?.setupWithViewPager(findViewById<ViewPager>(R.id.viewPager))
         findViewById<AppCompatImageView>(R.id.backButton).setOnClickListener {
-
             onBackPressed()
         }
     }

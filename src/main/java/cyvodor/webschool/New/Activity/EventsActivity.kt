@@ -84,7 +84,6 @@ class EventsActivity : AppCompatActivity(), CalendarView.CalendarListener {
                         data.setMonth(formate)
                         data.setReason(name)
                         data.setDescrp(description)
-
                         data.setEve_date(dateFormatst)
                         data.setEvent_id(event_id)
                         data.setType("event")

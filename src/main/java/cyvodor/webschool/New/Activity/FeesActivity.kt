@@ -587,7 +587,6 @@ class FeesActivity : AppCompatActivity() {
         Wschool.requestQueue.add(stringRequest)
     }
 
-
     /**
      * Called from the fee list when the selection changes. It keeps the display text, the payable
      * string and the JSON to send consistent with each other.

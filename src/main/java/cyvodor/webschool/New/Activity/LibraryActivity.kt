@@ -50,7 +50,6 @@ class LibraryActivity : AppCompatActivity() {
 
         fragment = LibraryList()
         fragment.setData(data.filter { it.getStatus() == "3" || it.getStatus() == "5" })
-
         msgAdaptor.addFragment(fragment, resources.getString(R.string.requested))
         findViewById<ViewPager>(R.id.viewPager)?.adapter = msgAdaptor
         findViewById<TabLayout>(R.id.tabs)?.tabMode = TabLayout.MODE_FIXED

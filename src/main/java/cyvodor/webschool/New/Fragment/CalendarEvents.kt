@@ -17,7 +17,6 @@ import java.util.ArrayList
 /**
  * One tab of StudentCalendar (attendance or leave, and events): a progress bar while loading,
  * then the rows (or "no data").
-
  * The state is kept, so StudentCalendar may call in before the view exists.
  */
 class CalendarEvents : Fragment() {

@@ -8,7 +8,6 @@ import cyvodor.webschool.R
 /** A LibraryActivity tab: each book with its ISBN, dates and state. */
 class LibraryList : TextList() {
     private var data: List<Details_POJO> = ArrayList()
-
     fun setData(data: List<Details_POJO>) {
 
         this.data = data

@@ -29,4 +29,3 @@ class LogoutUser(private val dialog: Dialog, fragment: Fragment) : Thread() {
         }
     }
 }
-

@@ -297,7 +297,6 @@ class StudentCalendar : Fragment(), CalendarView.CalendarListener {
             .setOnClickListener { logoutUser() }
         bottomSheetDialog?.setContentView(view)
         bottomSheetDialog?.show()
-
     }
 
     fun switchStudent() {

@@ -59,7 +59,6 @@ import java.util.Calendar
 import java.util.HashMap
 import java.util.Locale
 
-
 import org.json.JSONObject
 
 class StudentHome : Fragment() {
